@@ -771,7 +771,7 @@ public class DataBaseAdapter {
 	 * True only when at least one episode row matches. It also returns false on any query error.
 	 */
 	public boolean isEpisodeExistByBookId(String bookid) {
-		String sql =EPISODE_SQL+" where bookId = ?" ;
+		String sql =EPISODE_SQL+" where AudioId = ?" ;
 		SQLiteDatabase db = mDBOpenHelper.getReadableDatabase();
 		Cursor cursor = null;
 		try {

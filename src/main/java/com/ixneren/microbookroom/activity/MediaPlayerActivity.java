@@ -487,6 +487,7 @@ public class MediaPlayerActivity extends FragmentActivity implements View.OnClic
             // The service moves chapters on its own, for example at the end of a track. When its
             // chapter index differs from ours, the list and the title are redrawn here.
             if(playCapterPos != MediaPlayerService.currCapterPos) {
+                playCapterPos = MediaPlayerService.currCapterPos;
                 resFragments.get(1).refreshView();
                 updateTrackInfo();
             }

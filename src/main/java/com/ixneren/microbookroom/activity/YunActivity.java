@@ -2,6 +2,8 @@ package com.ixneren.microbookroom.activity;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,11 +26,15 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSONObject;
 import com.ixneren.microbookroom.DataBaseAdapter;
 import com.ixneren.microbookroom.GloableParams;
+import com.ixneren.microbookroom.MyTingBookListDialog;
 import com.ixneren.microbookroom.R;
 import com.ixneren.microbookroom.bean.AudioDownloadInfo;
 import com.ixneren.microbookroom.bean.AudioEpisode;
+import com.ixneren.microbookroom.bean.BookInfo;
+import com.ixneren.microbookroom.bean.Chapter;
 import com.ixneren.microbookroom.download.DownloadManager;
 import com.ixneren.microbookroom.download.DownloadService;
+import com.ixneren.microbookroom.utils.ConstantUtil;
 import com.ixneren.microbookroom.utils.LogUtils;
 import com.ixneren.microbookroom.utils.SharedPreferenceUtil;
 import com.lzy.okgo.OkGo;
@@ -189,14 +195,14 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
             if(tempUrl.contains("download"))
             {
                 //1. 有声书截取部分： [audio/ , /download )
-                if(tempUrl.contains("http://api.bookcloud.example/interface/abookshelf/audio/"))
+                if(tempUrl.contains("http://api.bookhub.example/interface/abookshelf/audio/"))
                 {
                     tempUrl = tempUrl.substring(tempUrl.indexOf("audio/"), tempUrl.indexOf("/download"));
                     String[] split = tempUrl.split("/");
                     tempUrl = "http://listen.readerportal.example/play.php?tingid="+split[1]+"&from=test1";
                 }
                 // 2. 电子书截取部分：[book/ , /download )
-                if(tempUrl.contains("http://api.bookcloud.example/interface/abookshelf/book/"))
+                if(tempUrl.contains("http://api.bookhub.example/interface/abookshelf/book/"))
                 {
                     tempUrl = tempUrl.substring(tempUrl.indexOf("book/"), tempUrl.indexOf("/download"));
                     String[] split = tempUrl.split("/");
@@ -263,7 +269,7 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
                     String bookId = url.substring(0, url.indexOf("/"));
                     String islogin = url.substring(url.indexOf("/") + 9, url.lastIndexOf("/"));
                     FBReaderApplication.ISLOGIN = Integer.parseInt(islogin) == 1;
-                    url = "http://api.bookcloud.example/interface/abookshelf/book/" + bookId + "/download";
+                    url = "http://api.bookhub.example/interface/abookshelf/book/" + bookId + "/download";
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("isTry", true);
                     mDownloadManager.download(url, bundle, "");
@@ -275,10 +281,10 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
                     header.put("security", "SECURITY_HEADER_PLACEHOLDER");
                     mWebErrorBg.setVisibility(View.GONE);
                     mWebView.setVisibility(View.VISIBLE);
-                    if (url.contains("bookcloud.example/interface/abookshelf/audio/")) {
+                    if (url.contains("bookhub.example/interface/abookshelf/audio/")) {
                         String bookId = url.substring(url.indexOf("audio/") + 6, url.indexOf("/download"));
                         String chapterId = url.substring(url.lastIndexOf("/")+1);
-                        String surl="http://api.bookcloud.example/interface/abookshelf/audio/"+bookId+"/downloadurl/"+chapterId;
+                        String surl="http://api.bookhub.example/interface/abookshelf/audio/"+bookId+"/downloadurl/"+chapterId;
                         OkGo.get(surl)
                                 .tag(this)
                                 .cacheKey("cacheKey")
@@ -343,7 +349,7 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
                         else
                         {
                             //先创建表，再下载
-                            String bookInfoUrl = "http://api.bookcloud.example/interface/abookshelf/audio/"+bookid+"/episodes";
+                            String bookInfoUrl = "http://api.bookhub.example/interface/abookshelf/audio/"+bookid+"/episodes";
                             OkGo.get(bookInfoUrl).tag(this).cacheKey("cacheKey").cacheMode(CacheMode.DEFAULT).execute(new StringCallback() {
                                 @Override
                                 public void onSuccess(String str, Call call, Response response) {
@@ -378,7 +384,7 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
          * 根据音频集数信息获取下载地址
          */
         private void getAudioBookDownloadUrl(List<AudioEpisode.AudioEpisodeBean> listBean, String bookid) {
-            String url= "http://api.bookcloud.example/interface/abookshelf/audio/"+bookid+"/downloadurl";
+            String url= "http://api.bookhub.example/interface/abookshelf/audio/"+bookid+"/downloadurl";
             List<String> list=new ArrayList<>();
             for (AudioEpisode.AudioEpisodeBean bean :
                     listBean) {
@@ -487,6 +493,46 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
             mPreviousTitle = titleButton.getText().toString();
             titleButton.setText(title);
         }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id, Bundle args) {
+        if (id == ConstantUtil.DIALOG_CHAPTER_SELECTED)
+            return createChapterDialog(this, mDownloadManager);
+        return super.onCreateDialog(id, args);
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
+        if (id == ConstantUtil.DIALOG_CHAPTER_SELECTED && args != null)
+            ((MyTingBookListDialog) dialog).initData((BookInfo) args.getSerializable("bookInfo"));
+        else
+            super.onPrepareDialog(id, dialog, args);
+    }
+
+    /**
+     * 下载管理器请求的章节选择对话框（showDialog(1, bundle)）：确认后下载所选章节，关闭时移除没有章节的听书
+     */
+    static Dialog createChapterDialog(final Context context, final DownloadManager downloadManager) {
+        return new MyTingBookListDialog(context) {
+            @Override
+            public void cancelSelected(BookInfo bookInfo) {
+                DataBaseAdapter db = new DataBaseAdapter(context);
+                if (bookInfo != null && db.getAllChaptersByBookId(bookInfo.getBookId()).isEmpty()) {
+                    db.deleteBookInfo(bookInfo.getBookId(), bookInfo.getBookType());
+                }
+            }
+
+            @Override
+            public void confirmChapters(List<Chapter> selectedChapters) {
+                for (Chapter chapter : selectedChapters) {
+                    chapter.setTag(chapter.getBookId() + chapter.getChapterId());
+                    if (downloadManager.addDownloadTag(chapter.getTag()))
+                        downloadManager.addDownload(chapter, null, true);
+                }
+                dismiss();
+            }
+        };
     }
 
     DownloadListener downloadListener = new DownloadListener() {

@@ -397,7 +397,7 @@ public abstract class MyBookAdapter extends BaseAdapter implements OnChapterNumb
 			// entry.
 			if (bookId.equalsIgnoreCase(chapInfo.getBookId())) {
 				// 该书的章节列表
-				List<DownloadInfo> chapterList = mDownloadManager.getChapterByBookId(bookId);
+				List<? extends DownloadInfo> chapterList = mDownloadManager.getChapterByBookId(bookId);
 				// 是否显示下载管理按钮
 				bookInfo.setShowDownloadMng(chapterList.size() > 0);
 				notifyDataSetChanged();

@@ -41,7 +41,7 @@ public class ConstantUtil {
 	
 	public static final String TAG = "microbookroom";
 
-	public static final String BASE_URL_WITH_APP = "//app99.library.example/";
+	public static final String BASE_URL_WITH_APP = "//app99.bookhub.example/";
 	
 	public static final String YUN_BASE_URL = "http://yun.library.example/";
 	
@@ -514,7 +514,7 @@ public class ConstantUtil {
 			if (downloadUrl != null && !downloadUrl.isEmpty()) {
 				// The f flag is added only when a download URL exists. It is 1 for downloads
 				// hosted on the main library site and 0 for others.
-				if (downloadUrl.contains("http://www.library.example/")) {
+				if (downloadUrl.contains("http://www.bookhub.example/")) {
 					url = url + "&f=1";
 				} else {
 					url = url + "&f=0";

@@ -28,6 +28,8 @@ public class Encryption {
 		byte[] pSrc;
 		pSrc = readFileByBytes(sSrcPath);
 		byte[] pDst = dec_buf(pSrc);
+		if (pDst == null)
+			pDst = pSrc;
 		writeFileByBytes(sDstPath, pDst);
 
 		return pDst.length;

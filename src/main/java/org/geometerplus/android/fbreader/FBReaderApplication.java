@@ -176,7 +176,7 @@ public class FBReaderApplication extends ZLAndroidApplication {
 	/**
 	 * 获取主线程的handler
 	 */
-	public static Handler getMainThreadHandler() {
+	public static Handler getMainHandler() {
 		return mMainThreadHandler;
 	}
 

@@ -1,0 +1,14 @@
+// Stand-in for the AMap maps SDK's LatLng, replacing the closed-source com.amap.api.maps library:
+// a latitude/longitude pair in degrees.
+package com.amap.api.maps.model;
+
+public class LatLng {
+
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Umeng social share SDK (com.umeng.socialize), which no registry serves:
+ * share content for WEIXIN.
+ */
+package com.umeng.socialize.weixin.media;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.BaseShareContent;
+
+public class WeiXinShareContent extends BaseShareContent {
+
+	@Override
+	public SHARE_MEDIA getTargetPlatform() {
+		return SHARE_MEDIA.WEIXIN;
+	}
+}
