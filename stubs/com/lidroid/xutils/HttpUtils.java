@@ -66,11 +66,11 @@ public class HttpUtils {
 	/** Sends a request; the result is the body as text. */
 	public <T> HttpHandler<T> send(HttpRequest.HttpMethod method, String url, RequestParams params,
 			RequestCallBack<T> callBack) {
-		Request.Builder builder = newRequest(url, params);
+		Request.Builder builder = newRequest(params);
 		if (method == HttpRequest.HttpMethod.POST) {
 			builder.post(RequestBody.create(null, new byte[0]));
 		}
-		HttpHandler<T> handler = new HttpHandler<T>(client, builder, null, false, false, callBack);
+		HttpHandler<T> handler = new HttpHandler<T>(client, url, builder, null, false, false, callBack);
 		executor.execute(handler);
 		return handler;
 	}
@@ -88,21 +88,17 @@ public class HttpUtils {
 	 */
 	public HttpHandler<File> download(String url, String target, RequestParams params, boolean autoResume,
 			boolean autoRename, RequestCallBack<File> callback) {
-		Request.Builder builder = newRequest(url, params);
+		Request.Builder builder = newRequest(params);
 		// with no target the file cannot be opened and the download fails through the handler
-		HttpHandler<File> handler = new HttpHandler<File>(client, builder,
+		HttpHandler<File> handler = new HttpHandler<File>(client, url, builder,
 				target == null ? "" : target, autoResume, autoRename, callback);
 		executor.execute(handler);
 		return handler;
 	}
 
-	private static Request.Builder newRequest(String url, RequestParams params) {
+	private static Request.Builder newRequest(RequestParams params) {
+		// the url is set when the request runs, so a malformed one fails through the callback
 		Request.Builder builder = new Request.Builder();
-		try {
-			builder.url(url);
-		} catch (RuntimeException e) {
-			// reported as a failure when the request runs
-		}
 		if (params != null) {
 			for (String[] header : params.getHeaders()) {
 				builder.addHeader(header[0], header[1]);

@@ -59,6 +59,7 @@ public class HttpHandler<T> implements Runnable {
 	}
 
 	private final OkHttpClient client;
+	private final String url;
 	private final Request.Builder requestBuilder;
 	private final String target;
 	private final boolean autoResume;
@@ -73,9 +74,10 @@ public class HttpHandler<T> implements Runnable {
 	/**
 	 * @param target file to download into, or null to read the body as text
 	 */
-	public HttpHandler(OkHttpClient client, Request.Builder requestBuilder, String target,
+	public HttpHandler(OkHttpClient client, String url, Request.Builder requestBuilder, String target,
 			boolean autoResume, boolean autoRename, RequestCallBack<T> callBack) {
 		this.client = client;
+		this.url = url;
 		this.requestBuilder = requestBuilder;
 		this.target = target;
 		this.autoResume = autoResume;
@@ -134,6 +136,7 @@ public class HttpHandler<T> implements Runnable {
 		});
 		Response response = null;
 		try {
+			requestBuilder.url(url);
 			File file = null;
 			long existing = 0;
 			if (target != null) {

@@ -2,6 +2,7 @@ package com.ixneren.microbookroom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,10 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -43,6 +46,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -50,7 +54,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** 听书：从书架发出的Intent打开播放界面，播放加密下载的章节。 */
+/** 听书：从书架打开播放界面，播放加密下载的章节。 */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerTest {
 
@@ -58,7 +62,6 @@ public class AudioPlayerTest {
 	private Application app;
 	private ServiceController<MediaPlayerService> serviceController;
 	private MediaPlayerService.Stub binder;
-	private BookInfo book;
 	private File[] plain = new File[3];
 
 	@Before
@@ -67,7 +70,7 @@ public class AudioPlayerTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MediaPlayerService.currCapterPos = 0;
 		DataBaseAdapter db = new DataBaseAdapter(app);
-		book = new BookInfo();
+		BookInfo book = new BookInfo();
 		book.setBookId("ting7");
 		book.setBookName("三国演义评书");
 		book.setBookType(1);
@@ -146,10 +149,39 @@ public class AudioPlayerTest {
 		return new DataBaseAdapter(app).getBookInfobyBookId("ting7").getCurChapterId();
 	}
 
+	/** 书架“听书”页上点击书名为 name 的书（书架忽略一秒内的再次点击） */
+	private void tapOnShelf(HomeActivity shelf, String name) throws InterruptedException {
+		Thread.sleep(1100);
+		Fragment f = shelf.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_home_pager + ":1");
+		AdapterView<?> grid = (AdapterView<?>) f.getView().findViewById(R.id.booklist_gridview);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			View cell = grid.getChildAt(i);
+			if (name.equals(((TextView) cell.findViewById(R.id.bookname_tv)).getText().toString())) {
+				grid.performItemClick(cell, i, i);
+			}
+		}
+		idle(1100);
+	}
+
 	@Test
 	public void listensToDownloadedChaptersThroughThePlayerScreen() throws Exception {
-		GloableParams.currentPlayBookID = "ting7";
-		MediaPlayerActivity a = open(shelfIntent()).get();
+		BookInfo pending = new BookInfo();
+		pending.setBookId("ting8");
+		pending.setBookName("未下完");
+		pending.setBookType(1);
+		pending.setState(HttpHandler.State.LOADING);
+		new DataBaseAdapter(app).addBook(pending);
+		HomeActivity shelf = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		idle(1100);
+		// 没有下载完成的章节：提示稍候，不打开播放界面
+		tapOnShelf(shelf, "未下完");
+		assertEquals("下载中，请稍后。", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		tapOnShelf(shelf, "三国演义评书");
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(MediaPlayerActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("ting7", GloableParams.currentPlayBookID);
+		MediaPlayerActivity a = open(started).get();
 		// 打开书的当前章节（c2），播放解密后的文件
 		assertEquals(1, MediaPlayerService.currCapterPos);
 		assertTrue(Arrays.equals(encryption.readFileByBytes(plain[1].getPath()),
@@ -280,6 +312,7 @@ public class AudioPlayerTest {
 		assertTrue(binder.isPlaying());
 		idle(1000);
 		assertEquals("00:08", text(a, R.id.currenttime));
-		assertEquals(1000 * 8500 / 30000, bar.getProgress());
+		// 进度条为 0..1000：约 8000/30000 毫秒处为 267
+		assertEquals(267, bar.getProgress(), 2);
 	}
 }

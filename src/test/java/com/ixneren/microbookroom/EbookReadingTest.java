@@ -37,6 +37,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.geometerplus.android.fbreader.FBReader;
 import org.geometerplus.android.fbreader.FBReaderApplication;
+import org.geometerplus.android.fbreader.api.FBReaderIntents;
 import org.geometerplus.android.fbreader.libraryService.BookCollectionShadow;
 import org.geometerplus.fbreader.book.Book;
 import org.geometerplus.fbreader.book.Bookmark;
@@ -366,6 +367,25 @@ public class EbookReadingTest {
 	}
 
 	@Test
+	public void bookmarkListOfManyPagesOpensTheTappedBookmark() throws Exception {
+		BookInfo info = book("1009", epub("1009.epub"), false);
+		BookCollectionShadow c = collection();
+		Book b = c.getBookByFile(info.getBookDecPath(app));
+		for (int i = 0; i < 51; i++) {
+			c.saveBookmark(new Bookmark(0, b.getId(), "m" + i, i % 10, 0));
+		}
+		Intent intent = new Intent(app, BookCatalogsActivity.class).putExtra("currentBookType", 0)
+				.putExtra("bookID", "1009").putExtra("mBookInfo", info);
+		FBReaderIntents.putBookExtra(intent, b);
+		BookCatalogsActivity cat = Robolectric.buildActivity(BookCatalogsActivity.class, intent).setup().get();
+		idle();
+		ListView marks = lists(cat.findViewById(R.id.vp_dir_home_pager), new ArrayList<ListView>()).get(1);
+		assertEquals(51, marks.getAdapter().getCount());
+		marks.performItemClick(null, 0, 0);
+		assertEquals("m0", FBReaderIntents.getBookmarkExtra(shadowOf(app).getNextStartedActivity()).getText());
+	}
+
+	@Test
 	public void trialBookLimitsTheCatalogAndIsNotKeptUnlessAdded() throws Exception {
 		BookInfo info = book("1007", epub("1007.epub"), true);
 		FBReader r = open(info).get();
@@ -384,6 +404,7 @@ public class EbookReadingTest {
 		r.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(r.isFinishing());
 		assertNull(db.getBookInfobyBookId("1007"));
+		assertTrue(db.getCatalogInfoByBookId("1007").isEmpty());
 
 		// logged in: asked whether to keep it; cancel deletes the book and its files
 		FBReaderApplication.ISLOGIN = true;

@@ -48,6 +48,9 @@ public class BookCollectionShadow {
 			Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 			synchronized (BookCollectionShadow.class) {
 				if (ourHelper == null || ourContext != app) {
+					if (ourHelper != null) {
+						ourHelper.close();
+					}
 					ourHelper = new Helper(app);
 					ourContext = app;
 				}

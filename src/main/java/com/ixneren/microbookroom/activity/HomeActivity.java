@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -62,6 +63,13 @@ public class HomeActivity extends BaseActivity {
 			@Override
 			public int getCount() {
 				return mFragments.length;
+			}
+
+			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				// 界面重建时取回的是原来的页，记下实际显示的页
+				mFragments[position] = (MyBookFragment) super.instantiateItem(container, position);
+				return mFragments[position];
 			}
 		});
 		mPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {

@@ -128,10 +128,10 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
     };
 
     @Override
-    protected Dialog onCreateDialog(int id, Bundle args) {
+    protected Dialog onCreateDialog(int id) {
         if (id == ConstantUtil.DIALOG_CHAPTER_SELECTED)
             return YunActivity.createChapterDialog(this, mDownloadManager);
-        return super.onCreateDialog(id, args);
+        return super.onCreateDialog(id);
     }
 
     @Override

@@ -496,10 +496,10 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
-    protected Dialog onCreateDialog(int id, Bundle args) {
+    protected Dialog onCreateDialog(int id) {
         if (id == ConstantUtil.DIALOG_CHAPTER_SELECTED)
             return createChapterDialog(this, mDownloadManager);
-        return super.onCreateDialog(id, args);
+        return super.onCreateDialog(id);
     }
 
     @Override
@@ -514,7 +514,7 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
      * 下载管理器请求的章节选择对话框（showDialog(1, bundle)）：确认后下载所选章节，关闭时移除没有章节的听书
      */
     static Dialog createChapterDialog(final Context context, final DownloadManager downloadManager) {
-        return new MyTingBookListDialog(context) {
+        return new MyTingBookListDialog(context, android.R.style.Theme_Holo_Light_Dialog_NoActionBar) {
             @Override
             public void cancelSelected(BookInfo bookInfo) {
                 DataBaseAdapter db = new DataBaseAdapter(context);

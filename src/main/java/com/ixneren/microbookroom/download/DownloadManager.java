@@ -793,7 +793,7 @@ public class DownloadManager {
 		String url = "";
 		if (!hasIp) {
 			if (bookType == 0 || bookType == 2) {
-				url = "http://www.bookhub.example/interface/abookshelf/book/" + bookId + File.separator;
+				url = "http://www.bookhub.example/interface/abookshelf/book/" + bookId + File.separator + "downloadurl";
 			} else if (bookType == 1) {
 				String bookKey = bookInfoMap.get("ext");
 				String chapterId = bookKey.substring(0, bookKey.lastIndexOf("."));

@@ -21,7 +21,12 @@ public class DownloadService extends Service {
 		if (DOWNLOAD_MANAGER == null) {
 			Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 			DOWNLOAD_MANAGER = new DownloadManager(appContext);
-			appContext.startService(new Intent(appContext, DownloadService.class));
+			try {
+				appContext.startService(new Intent(appContext, DownloadService.class));
+			} catch (IllegalStateException e) {
+				// 应用在后台时系统不允许启动服务，管理器照常工作
+				e.printStackTrace();
+			}
 		}
 		DOWNLOAD_MANAGER.setActivityContext(context);
 		return DOWNLOAD_MANAGER;

@@ -112,13 +112,10 @@ public class BookMarksFragment extends Fragment implements AdapterView.OnItemCli
 					if (thisBookBookmarks.isEmpty()) {
 						break;
 					}
-					// mMarkList keeps only the latest page, while mList collects every page, so
-					// clicks and deletions past the first page refer to mMarkList positions that
-					// do not line up.
-					mMarkList.clear();
+					// mMarkList and mList both collect every page, so their positions line up.
 					mMarkList.addAll(thisBookBookmarks);
 
-					for (Bookmark bm : mMarkList) {
+					for (Bookmark bm : thisBookBookmarks) {
 						mList.add(bm.getText().trim());
 					}
 					uery = uery.next();

@@ -5,13 +5,21 @@ import android.os.Looper;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * 简单的异步任务：doInBackground 在后台线程中依次执行（同一时间只有一个任务），
  * 结果交给主线程的 onPostExecute。
  */
 public abstract class AsyncTask<Params, Progress, Result> {
-	private static final Executor SERIAL_EXECUTOR = Executors.newSingleThreadExecutor();
+	private static final Executor SERIAL_EXECUTOR = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r, "AsyncTask");
+			t.setDaemon(true);
+			return t;
+		}
+	});
 	private static Handler sHandler;
 
 	protected abstract Result doInBackground(Params... params);

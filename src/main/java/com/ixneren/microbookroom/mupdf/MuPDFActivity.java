@@ -218,6 +218,8 @@ public class MuPDFActivity extends Activity {
 			page = 0;
 		}
 		mCurrentPage = page;
+		// 已读百分比：当前页之前的页数占全书的比例，到末页时为100
+		GloableParams.pre = page == mPageCount - 1 ? 100 : page * 100 / mPageCount;
 		mPageNumberView.setText((page + 1) + " / " + mPageCount);
 		mPageSlider.setProgress(page);
 		drawPage(page);
@@ -302,8 +304,7 @@ public class MuPDFActivity extends Activity {
 	 * 保存已读百分比（书架显示）和当前页，然后关闭。
 	 */
 	private void saveStateExit() {
-		GloableParams.pre = (mCurrentPage + 1) * 100 / mPageCount;
-		if (mBookInfo != null) {
+		if (GloableParams.pre >= 0 && mBookInfo != null) {
 			mDb.updateBookReadNum(mBookInfo.getBookId(), GloableParams.pre, mCurrentPage);
 		}
 		finish();

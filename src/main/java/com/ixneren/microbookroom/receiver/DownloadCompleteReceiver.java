@@ -4,7 +4,6 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 
 /**
@@ -21,23 +20,14 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 			return;
 		}
 		DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-		Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(downloadId));
-		String localUri = null;
-		try {
-			if (cursor != null && cursor.moveToFirst()
-					&& cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
-				localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-			}
-		} finally {
-			if (cursor != null)
-				cursor.close();
-		}
-		if (localUri == null) {
+		// 下载成功时才有文件地址
+		Uri apk = manager.getUriForDownloadedFile(downloadId);
+		if (apk == null) {
 			return;
 		}
 		// 启动安装界面
 		Intent install = new Intent(Intent.ACTION_VIEW);
-		install.setDataAndType(Uri.parse(localUri), APK_MIME_TYPE);
+		install.setDataAndType(apk, APK_MIME_TYPE);
 		install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		context.startActivity(install);
 	}

@@ -34,7 +34,7 @@ public class WebParams {
 	 * These two are not final, so they can be reassigned at runtime.
 	 */
 	public static String GET_BOOKINFO_FROMYUN_URL="http://cloud.shelf.example/book/info/";
-	public static String DOWNLOAD_FROMYUN_URL="http://cloud.shelf.example/download/";
+	public static String DOWNLOAD_FROMYUN_URL="http://yun.bookhub.example/download/";
 	/**
 	 * These two have no scheme, so a prefix must be added before they are used as URLs.
 	 */

@@ -245,7 +245,7 @@ public class FBReader extends Activity implements ZLApplicationWindow, FBReaderA
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			myFBReaderApp.runAction(ActionCode.SHOW_CANCEL_MENU);
+			goBack(null);
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 			myFBReaderApp.runAction(ActionCode.SHOW_MENU);
@@ -258,7 +258,7 @@ public class FBReader extends Activity implements ZLApplicationWindow, FBReaderA
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.bt_goto_back:
-			myFBReaderApp.runAction(ActionCode.SHOW_CANCEL_MENU, "bt_goto_back");
+			goBack("bt_goto_back");
 			break;
 		case R.id.bt_book_mark:
 			if (myFBReaderApp.addBookmark(BOOKMARK_TEXT_LENGTH) != null) {
@@ -306,6 +306,19 @@ public class FBReader extends Activity implements ZLApplicationWindow, FBReaderA
 			break;
 		default:
 			break;
+		}
+	}
+
+	/**
+	 * 返回：书架打开的书先关菜单、保存进度；没有书架信息时直接关闭。
+	 */
+	private void goBack(String from) {
+		if (mBookInfo == null) {
+			myFBReaderApp.closeWindow();
+		} else if (from == null) {
+			myFBReaderApp.runAction(ActionCode.SHOW_CANCEL_MENU);
+		} else {
+			myFBReaderApp.runAction(ActionCode.SHOW_CANCEL_MENU, from);
 		}
 	}
 

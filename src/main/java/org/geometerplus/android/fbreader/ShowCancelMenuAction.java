@@ -81,7 +81,7 @@ class ShowCancelMenuAction extends FBAndroidAction {
 			} else {
 				DataBaseAdapter db = new DataBaseAdapter(BaseActivity);
 				db.deleteBookInfo(BaseActivity.mBookInfo.getBookId(), BaseActivity.mBookInfo.getBookType());
-				db.getCatalogInfoByBookId(bookId);
+				db.deleteCatalogInfoByBookId(bookId);
 				saveStateExit(readNum);
 			}
 		} else {

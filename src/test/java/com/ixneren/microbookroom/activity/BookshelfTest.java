@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -31,6 +32,7 @@ import com.ixneren.microbookroom.GloableParams;
 import com.ixneren.microbookroom.R;
 import com.ixneren.microbookroom.bean.BookInfo;
 import com.ixneren.microbookroom.bean.Chapter;
+import com.ixneren.microbookroom.download.DownloadService;
 import com.ixneren.microbookroom.utils.ConstantUtil;
 import com.ixneren.microbookroom.utils.LocationOwnUtils;
 import com.ixneren.microbookroom.utils.SharedPreferenceUtil;
@@ -58,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +84,7 @@ public class BookshelfTest {
 		}
 		FBReaderApplication.isCheckUpdate = true;
 		GloableParams.currentPlayBookID = null;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@Before
@@ -198,12 +202,10 @@ public class BookshelfTest {
 	}
 
 	private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-		int i = 0;
-		for (; i < 200 && !done.call(); i++) {
+		for (int i = 0; i < 200 && !done.call(); i++) {
 			Thread.sleep(50);
 			settle();
 		}
-		System.out.println("waited " + i);
 		assertTrue(done.call());
 	}
 
@@ -307,6 +309,11 @@ public class BookshelfTest {
 		View audio = cell(listen, "有声书");
 		assertEquals(View.VISIBLE, audio.findViewById(R.id.ib_ting_book_download).getVisibility());
 		assertEquals(View.GONE, audio.findViewById(R.id.download_layout).getVisibility());
+		// a book queued by the download manager while the shelf is shown joins its tab
+		BookInfo queued = book("b4", "新下载的书", 0, State.WAITING, "txt", false);
+		DownloadService.getDownloadManager(shelf).addDownload(queued, null, true);
+		settle();
+		assertNotNull(cell(look, "新下载的书"));
 		shelf.findViewById(R.id.tv_tab_listen).performClick();
 		settle();
 		assertEquals(RED, ((TextView) shelf.findViewById(R.id.tv_tab_listen)).getCurrentTextColor());
@@ -410,5 +417,7 @@ public class BookshelfTest {
 		waitFor(() -> screen.isFinishing());
 		assertEquals(State.SUCCESS, db.getChapterInfoById("a1", "2").getState());
 		assertEquals(State.SUCCESS, db.getChapterInfoById("a1", "3").getState());
+		// the shelf heard of the finished chapters: no more download manager button
+		assertEquals(View.GONE, cell(grid(shelf, 1), "有声书").findViewById(R.id.ib_ting_book_download).getVisibility());
 	}
 }

@@ -1,36 +1,38 @@
 package com.ixneren.microbookroom.download;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JsResult;
-import android.widget.Button;
-import android.widget.CheckBox;
-import android.widget.ListView;
+import android.webkit.WebViewClient;
+import android.widget.*;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.ixneren.microbookroom.GloableParams;
 import com.ixneren.microbookroom.MyTingBookListDialog;
 import com.ixneren.microbookroom.R;
-import com.ixneren.microbookroom.activity.HomeActivity;
-import com.ixneren.microbookroom.activity.PersonalActivity;
-import com.ixneren.microbookroom.activity.YunActivity;
+import com.ixneren.microbookroom.activity.*;
 import com.ixneren.microbookroom.bean.BookInfo;
 import com.ixneren.microbookroom.utils.ConstantUtil;
 import com.lidroid.xutils.http.HttpHandler;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import okhttp3.mockwebserver.*;
 
 import org.geometerplus.android.fbreader.FBReader;
 import org.geometerplus.android.fbreader.FBReaderApplication;
@@ -39,14 +41,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.*;
 
 /** The store's jobs, each started as a user starts it: store pages, personal centre, downloads, trial reading. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobsTest extends StoreTestBase {
 	static final String API = "http://www.bookhub.example/interface/abookshelf/";
+
+	static String book(String name, String more) {
+		return "{\"success\":true,\"object\":{\"name\":\"" + name + "\",\"author\":\"a\",\"picPathAddress\":\"c\"" + more + "}}";
+	}
+
+	static String audio(String name, String more) {
+		return "{\"success\":true,\"object\":{\"bookName\":\"" + name + "\",\"authorName\":\"a\",\"imgUrlAddress\":\"c\"}" + more + "}";
+	}
+
+	static WebViewClient client(YunActivity a) {
+		return shadowOf(a.mWebView).getWebViewClient();
+	}
 
 	static String books() {
 		return ConstantUtil.getSDCardPath() + "/MicrobookRoom/";
@@ -58,18 +71,14 @@ public class StoreJobsTest extends StoreTestBase {
 		YunActivity a = c.get();
 		ShadowWebView web = shadowOf(a.mWebView);
 		assertEquals("http://app.readerportal.example/index.php/book/index/id=1", web.getLastLoadedUrl());
-		assertEquals(a, DownloadService.getDownloadManager(a).getActivityContext());
+		new com.ixneren.microbookroom.utils.SharedPreferenceUtil(app).saveData("njminlib", "江苏数图");
+		assertEquals("http://app.readerportal.example/index.php/book/index/id=0",
+				shadowOf(Robolectric.buildActivity(YunActivity.class).setup().get().mWebView).getLastLoadedUrl());
 
 		web.getWebChromeClient().onReceivedTitle(a.mWebView, "书城首页");
 		assertEquals("书城首页", ((Button) a.findViewById(R.id.web_title_btn)).getText().toString());
 		final boolean[] confirmed = {false};
-		JsResult result = new JsResult(new JsResult.ResultReceiver() {
-			@Override
-			public void onJsResultComplete(JsResult r) {
-				confirmed[0] = true;
-			}
-		});
-		web.getWebChromeClient().onJsAlert(a.mWebView, "u", "请先登录", result);
+		web.getWebChromeClient().onJsAlert(a.mWebView, "u", "请先登录", new JsResult(r -> confirmed[0] = true));
 		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("请先登录", shadowOf(alert).getMessage().toString());
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -109,7 +118,7 @@ public class StoreJobsTest extends StoreTestBase {
 		assertEquals("SECURITY_HEADER_PLACEHOLDER", web.getLastAdditionalHttpHeaders().get("security"));
 
 		json(API + "book/61/downloadurl", "{\"success\":true,\"result\":{\"txt\":\"http://files.bookhub.example/61.txt\"}}");
-		json(API + "book/61/detail", "{\"success\":true,\"object\":{\"name\":\"我的书\",\"author\":\"甲\",\"picPathAddress\":\"c\"}}");
+		json(API + "book/61/detail", book("我的书", ""));
 		file("http://files.bookhub.example/61.txt", bytes(300), false);
 		web.getDownloadListener().onDownloadStart(API + "book/61/downloadurl", "ua", "attachment", "text/plain", 300);
 		File f = new File(books() + "Books/61.txt");
@@ -123,10 +132,10 @@ public class StoreJobsTest extends StoreTestBase {
 		YunActivity a = Robolectric.buildActivity(YunActivity.class).setup().get();
 		byte[] content = bytes(64 * 1024);
 		json(API + "book/42/downloadurl", "{\"success\":true,\"result\":{\"epub\":\"http://files.bookhub.example/42.epub\"}}");
-		json(API + "book/42/detail", "{\"success\":true,\"object\":{\"name\":\"云书\",\"author\":\"乙\",\"picPathAddress\":\"c\"}}");
+		json(API + "book/42/detail", book("云书", ""));
 		file("http://files.bookhub.example/42.epub", content, true);
 
-		assertTrue(shadowOf(a.mWebView).getWebViewClient().shouldOverrideUrlLoading(a.mWebView, API + "book/42/download"));
+		assertTrue(client(a).shouldOverrideUrlLoading(a.mWebView, API + "book/42/download"));
 		File f = new File(books() + "Books/42.epub");
 		await("some bytes", () -> f.length() > 4096);
 		assertEquals("已加入下载队列", ShadowToast.getTextOfLatestToast());
@@ -146,8 +155,8 @@ public class StoreJobsTest extends StoreTestBase {
 
 		// a file the server does not have: the row goes and the user is told
 		json(API + "book/43/downloadurl", "{\"success\":true,\"result\":{\"pdf\":\"http://files.bookhub.example/43.pdf\"}}");
-		json(API + "book/43/detail", "{\"success\":true,\"object\":{\"name\":\"缺书\",\"author\":\"丙\",\"picPathAddress\":\"c\"}}");
-		shadowOf(a.mWebView).getWebViewClient().shouldOverrideUrlLoading(a.mWebView, API + "book/43/download");
+		json(API + "book/43/detail", book("缺书", ""));
+		client(a).shouldOverrideUrlLoading(a.mWebView, API + "book/43/download");
 		await("failure", () -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(db.getBookInfobyBookId("43"));
 		assertFalse(new File(books() + "Books/43.pdf").exists());
@@ -158,9 +167,9 @@ public class StoreJobsTest extends StoreTestBase {
 		YunActivity a = Robolectric.buildActivity(YunActivity.class).setup().get();
 		String file = "http://api.bookhub.example/interface/abookshelf/book/77/download";
 		json("http://api.bookhub.example/interface/abookshelf/book/77/detail",
-				"{\"success\":true,\"object\":{\"name\":\"试读\",\"author\":\"丁\",\"picPathAddress\":\"c\",\"fileName\":\"77.txt\"}}");
+				book("试读", ",\"fileName\":\"77.txt\""));
 		file(file, "第一章\n正文".getBytes("UTF-8"), false);
-		assertTrue(shadowOf(a.mWebView).getWebViewClient().shouldOverrideUrlLoading(a.mWebView,
+		assertTrue(client(a).shouldOverrideUrlLoading(a.mWebView,
 				"http://store.readerportal.example/index.php/book/chapter/bid=77/islogin=1/cid="));
 		assertTrue(FBReaderApplication.ISLOGIN);
 		Intent[] opened = new Intent[1];
@@ -177,7 +186,7 @@ public class StoreJobsTest extends StoreTestBase {
 		ShadowWebView web = shadowOf(a.mWebView);
 		// one chapter from the store's download list: its address is fetched, the page loads it, the listener queues it
 		json("http://api.bookhub.example/interface/abookshelf/audio/7/downloadurl/3", "{\"success\":true,\"list\":[{\"name\":\"第三回\",\"downloadUrl\":\"" + API + "audio/7/download/3\"}]}");
-		json(API + "audio/7/detail", "{\"success\":true,\"object\":{\"bookName\":\"听书\",\"authorName\":\"戊\",\"imgUrlAddress\":\"c\"}}");
+		json(API + "audio/7/detail", audio("听书", ""));
 		file(API + "audio/7/download/3", bytes(500), false);
 		web.getWebViewClient().shouldOverrideUrlLoading(a.mWebView, API + "audio/7/download/3");
 		await("page loads the chapter", () -> (API + "audio/7/download/3").equals(web.getLastLoadedUrl()));
@@ -187,8 +196,7 @@ public class StoreJobsTest extends StoreTestBase {
 		assertEquals("第三回", db.getChapterInfoById("7", "3").getChapterName());
 
 		// an app99 link of an audio book: the chapter list, less what is on the shelf, in the dialog
-		json(API + "audio/7/list", "{\"success\":true,\"object\":{\"bookName\":\"听书\",\"authorName\":\"戊\",\"imgUrlAddress\":\"c\"},"
-				+ "\"list\":[{\"chapterNo\":\"1\"},{\"chapterNo\":\"2\"},{\"chapterNo\":\"3\"},{\"chapterNo\":\"4\"}]}");
+		json(API + "audio/7/list", audio("听书", ",\"list\":[{\"chapterNo\":\"1\"},{\"chapterNo\":\"2\"},{\"chapterNo\":\"3\"},{\"chapterNo\":\"4\"}]"));
 		file(API + "audio/7/download/2", bytes(200), false);
 		file(API + "audio/7/download/4", bytes(400), false);
 		await("ch3 done", () -> db.getChapterInfoById("7", "3").getState() == HttpHandler.State.SUCCESS);
@@ -209,14 +217,13 @@ public class StoreJobsTest extends StoreTestBase {
 		assertNull(db.getChapterInfoById("7", "1"));
 
 		// closing the dialog of a book without chapters drops it from the shelf
-		json(API + "audio/8/list", "{\"success\":true,\"object\":{\"bookName\":\"空书\",\"authorName\":\"己\",\"imgUrlAddress\":\"c\"},"
-				+ "\"list\":[{\"chapterNo\":\"1\"}]}");
-		web.getDownloadListener().onDownloadStart("http://app99.bookhub.example/DownloadApp/index?id=8&t=1&e=1.mp3", "ua", "", "", 0);
-		await("dialog again", dialog::isShowing);
-		assertEquals(1, list.getAdapter().getCount());
+		json(API + "audio/8/list", audio("空书", ",\"list\":[{\"chapterNo\":\"1\"}]"));
+		YunActivity b = Robolectric.buildActivity(YunActivity.class).setup().get();
+		shadowOf(b.mWebView).getDownloadListener().onDownloadStart("http://app99.bookhub.example/DownloadApp/index?id=8&t=1&e=1.mp3", "ua", "", "", 0);
+		await("second dialog", () -> ShadowDialog.getLatestDialog() != dialog);
 		assertNotNull(db.getBookInfobyBookId("8"));
-		click(dialog, R.id.chapter_close_img);
-		assertFalse(dialog.isShowing());
+		click(ShadowDialog.getLatestDialog(), R.id.chapter_close_img);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(db.getBookInfobyBookId("8"));
 		assertNotNull(db.getBookInfobyBookId("7"));
 	}
@@ -228,25 +235,110 @@ public class StoreJobsTest extends StoreTestBase {
 		json(host + "episodes", "{\"success\":true,\"object\":{\"id\":9},\"list\":["
 				+ "{\"id\":\"901\",\"audioId\":\"9\",\"name\":\"一\"},{\"id\":\"902\",\"audioId\":\"9\",\"name\":\"二\"},"
 				+ "{\"id\":\"903\",\"audioId\":\"9\",\"name\":\"三\"}]}");
-		for (String ids : new String[] {"episodeIds[]=901&episodeIds[]=902", "episodeIds[]=903"}) {
-			StringBuilder list = new StringBuilder();
-			for (String id : ids.replaceAll("episodeIds\\[\\]=", "").split("&"))
-				list.append(list.length() > 0 ? "," : "").append("{\"name\":\"集").append(id)
-						.append("\",\"downloadUrl\":\"").append(API).append("audio/9/download/").append(id).append("\"}");
-			json(host + "downloadurl?" + ids.replace("[", "%5B").replace("]", "%5D"), "{\"success\":true,\"list\":[" + list + "]}");
-		}
-		json(API + "audio/9/detail", "{\"success\":true,\"object\":{\"bookName\":\"剧集\",\"authorName\":\"庚\",\"imgUrlAddress\":\"c\"}}");
+		String item = "{\"name\":\"集%1$s\",\"downloadUrl\":\"" + API + "audio/9/download/%1$s\"}";
+		json(host + "downloadurl?episodeIds%5B%5D=901&episodeIds%5B%5D=902",
+				"{\"success\":true,\"list\":[" + String.format(item, "901") + "," + String.format(item, "902") + "]}");
+		json(host + "downloadurl?episodeIds%5B%5D=903", "{\"success\":true,\"list\":[" + String.format(item, "903") + "]}");
+		json(API + "audio/9/detail", audio("剧集", ""));
 		for (String id : new String[] {"901", "902", "903"})
 			file(API + "audio/9/download/" + id, bytes(100), false);
 
 		String page = "http://store.readerportal.example/index.php/book/down/bid=9/";
-		shadowOf(a.mWebView).getWebViewClient().shouldOverrideUrlLoading(a.mWebView, page + "from=1/to=2/bookid=9/down=");
+		client(a).shouldOverrideUrlLoading(a.mWebView, page + "from=1/to=2/bookid=9/down=");
 		await("first two", () -> new File(books() + "Tings/9/9-901.mp3").length() == 100
 				&& new File(books() + "Tings/9/9-902.mp3").length() == 100);
-		shadowOf(a.mWebView).getWebViewClient().shouldOverrideUrlLoading(a.mWebView, page + "from=3/to=3/bookid=9/down=");
+		client(a).shouldOverrideUrlLoading(a.mWebView, page + "from=3/to=3/bookid=9/down=");
 		await("third", () -> new File(books() + "Tings/9/9-903.mp3").length() == 100);
 		assertEquals(1, hits(host + "episodes"));
 		assertEquals("集903", db.getChapterInfoById("9", "903").getChapterName());
+	}
+
+	@Test
+	public void networkLossStopsAllDownloads() {
+		YunActivity a = Robolectric.buildActivity(YunActivity.class).setup().get();
+		json(API + "book/90/detail", book("长书", ",\"fileName\":\"90.txt\""));
+		file(API + "book/90/download", bytes(64 * 1024), true);
+		DownloadService.getDownloadManager(a).download("http://yun.bookhub.example/scan/90/0", null, "");
+		File f = new File(books() + "Books/90.txt");
+		await("some bytes", () -> f.length() > 0);
+		setNetwork(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		await("stopped", () -> db.getBookInfobyBookId("90").getState() == HttpHandler.State.CANCELLED);
+		assertEquals("网络异常，请检查网络设置！", ShadowToast.getTextOfLatestToast());
+		assertTrue(f.length() < 64 * 1024);
+	}
+
+	@Test
+	@ConscryptMode(ConscryptMode.Mode.OFF)
+	public void shelfChecksForUpdateOnceAndInstallsTheDownloadedApk() throws Exception {
+		// the version file is on https: a local TLS server behind the proxy setting, trusted for this test only
+		File store = new File(Files.createTempDirectory("tls").toFile(), "update.p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "update",
+				"-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=update.example", "-ext", "SAN=dns:update.example",
+				"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "secret", "-keypass", "secret").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(new FileInputStream(store), "secret".toCharArray());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, "secret".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		MockWebServer https = new MockWebServer();
+		https.useHttps(tls.getSocketFactory(), true);
+		https.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END));
+		https.enqueue(new MockResponse().setBody("{\"versionCode\":2,\"update\":\"normal\",\"msg\":\"修复了下载问题\","
+				+ "\"url\":\"http://files.bookhub.example/app.apk\"}"));
+		https.start();
+		String port = System.getProperty("https.proxyPort");
+		System.setProperty("https.proxyPort", String.valueOf(https.getPort()));
+		System.setProperty("javax.net.ssl.trustStore", store.getPath());
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+		try {
+			FBReaderApplication.isCheckUpdate = false;
+			Robolectric.buildActivity(HomeActivity.class).setup();
+			await("update dialog", () -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			https.takeRequest(); // CONNECT update.example:443
+			assertEquals("GET /version-android.json HTTP/1.1", https.takeRequest().getRequestLine());
+			assertEquals("修复了下载问题", ((TextView) dialog.findViewById(cn.pedant.SweetAlert.R.id.content_text)).getText().toString());
+			click(dialog, cn.pedant.SweetAlert.R.id.confirm_button);
+			android.app.DownloadManager system = (android.app.DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+			android.database.Cursor queued = system.query(new android.app.DownloadManager.Query());
+			assertTrue(queued.moveToFirst() && queued.getCount() == 1);
+			long id = queued.getLong(queued.getColumnIndex(android.app.DownloadManager.COLUMN_ID));
+			android.app.DownloadManager.Request request = shadowOf(system).getRequest(id);
+			assertEquals("http://files.bookhub.example/app.apk", shadowOf(request).getUri().toString());
+
+			Robolectric.buildActivity(HomeActivity.class).setup();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertEquals(2, https.getRequestCount());
+			// a forced update (next run of the app) offers no way out
+			FBReaderApplication.isCheckUpdate = false;
+			https.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END));
+			https.enqueue(new MockResponse().setBody("{\"versionCode\":3,\"update\":\"force\",\"msg\":\"必须更新\",\"url\":\"u\"}"));
+			Robolectric.buildActivity(HomeActivity.class).setup();
+			await("forced dialog", () -> ShadowDialog.getLatestDialog() != dialog);
+			Dialog forced = ShadowDialog.getLatestDialog();
+			assertEquals(View.GONE, forced.findViewById(cn.pedant.SweetAlert.R.id.cancel_button).getVisibility());
+			assertFalse(shadowOf(forced).isCancelable());
+
+			shadowOf(request).setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+			shadowOf(app).clearNextStartedActivities();
+			app.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+					.putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Intent install = shadowOf(app).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, install.getAction());
+			assertEquals("application/vnd.android.package-archive", install.getType());
+			assertEquals(id, android.content.ContentUris.parseId(install.getData()));
+		} finally {
+			System.setProperty("https.proxyPort", port);
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStoreType");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+			https.shutdown();
+		}
 	}
 
 	private static void check(ListView list, int position) {

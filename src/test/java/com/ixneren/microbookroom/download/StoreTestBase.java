@@ -2,40 +2,28 @@ package com.ixneren.microbookroom.download;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Dialog;
+import android.app.*;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.net.*;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
-import com.ixneren.microbookroom.DBOpenHelper;
-import com.ixneren.microbookroom.DataBaseAdapter;
-import com.ixneren.microbookroom.GloableParams;
+import com.ixneren.microbookroom.*;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
-import java.util.function.Function;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.function.*;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.*;
 import okio.Buffer;
 
 import org.geometerplus.android.fbreader.FBReaderApplication;
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.*;
 
 /** Store tests: every HTTP request of the app goes through the proxy setting to one local server. */
 public abstract class StoreTestBase {
@@ -58,10 +46,14 @@ public abstract class StoreTestBase {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(SERVER.getPort()));
-		System.setProperty("https.proxyHost", "127.0.0.1");
-		System.setProperty("https.proxyPort", String.valueOf(SERVER.getPort()));
+		proxy();
+	}
+
+	static void proxy() {
+		for (String scheme : new String[] {"http", "https"}) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", String.valueOf(SERVER.getPort()));
+		}
 	}
 
 	Application app;
@@ -69,6 +61,7 @@ public abstract class StoreTestBase {
 
 	@Before
 	public void setUpStore() throws Exception {
+		proxy();
 		ROUTES.clear();
 		HITS.clear();
 		// one manager and one database per process: start each test from a fresh one
@@ -81,11 +74,6 @@ public abstract class StoreTestBase {
 		app = RuntimeEnvironment.getApplication();
 		db = new DataBaseAdapter(app);
 		setNetwork(ConnectivityManager.TYPE_WIFI);
-	}
-
-	@After
-	public void tearDownStore() {
-		ROUTES.clear();
 	}
 
 	static String url(RecordedRequest r) {
@@ -117,7 +105,7 @@ public abstract class StoreTestBase {
 			MockResponse m = new MockResponse().setBody(new Buffer().write(content, from, content.length - from));
 			if (from > 0)
 				m.setResponseCode(206).setHeader("Content-Range", "bytes " + from + "-" + (content.length - 1) + "/" + content.length);
-			return slow ? m.throttleBody(2048, 40, java.util.concurrent.TimeUnit.MILLISECONDS) : m;
+			return slow ? m.throttleBody(2048, 40, TimeUnit.MILLISECONDS) : m;
 		});
 	}
 
@@ -138,7 +126,7 @@ public abstract class StoreTestBase {
 				return;
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out: " + what + " " + hitList() + " toast="
-						+ org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+						+ ShadowToast.getTextOfLatestToast());
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {

@@ -19,19 +19,25 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixneren.encryption;
+import com.ixneren.microbookroom.DBOpenHelper;
 import com.ixneren.microbookroom.DataBaseAdapter;
 import com.ixneren.microbookroom.GloableParams;
 import com.ixneren.microbookroom.R;
 import com.ixneren.microbookroom.activity.BookCatalogsActivity;
+import com.ixneren.microbookroom.activity.HomeActivity;
 import com.ixneren.microbookroom.bean.BookInfo;
 import com.ixneren.microbookroom.bean.BookmarkInfo;
 import com.lidroid.xutils.http.HttpHandler;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -41,15 +47,26 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MuPDFActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		// the database helper is a process-wide singleton: start each test on this test's database
+		Field helper = DBOpenHelper.class.getDeclaredField("instance");
+		helper.setAccessible(true);
+		helper.set(null, null);
+		GloableParams.pre = -1;
+	}
 
 	/** A pdf of the given pages; with an outline "Chapter 1" -> page 1, "Chapter 2" -> page 2 and its "Part 2.1" -> the last. */
 	private File makePdf(String name, int pages, boolean outline) throws Exception {
@@ -86,9 +103,10 @@ public class MuPDFActivityTest {
 		return it;
 	}
 
-	private BookInfo addBook(String id) {
+	private BookInfo addBook(String id, File file) {
 		BookInfo book = new BookInfo();
 		book.setBookId(id);
+		book.setBookPath(file.getPath());
 		book.setBookName("pdf book");
 		book.setBookType(0);
 		book.setState(HttpHandler.State.SUCCESS);
@@ -156,15 +174,31 @@ public class MuPDFActivityTest {
 	}
 
 	@Test
-	public void readPdf_moveBookmarkCatalogAndLeave() throws Exception {
-		File pdf = makePdf("book.pdf", 3, true);
-		BookInfo book = addBook("pdf1");
-		MuPDFActivity a = open(pdf, book);
+	public void pdfTappedOnTheShelf_readsMovesBookmarksUsesCatalogAndSavesPercent() throws Exception {
+		File plain = makePdf("plain-book.pdf", 3, true);
+		File enc = new File(plain.getParentFile(), "book.pdf");
+		encryption.encode_java(plain.getPath(), enc.getPath());
+		addBook("pdf1", enc);
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView grid = (GridView) home.get().findViewById(R.id.booklist_gridview);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		while (intent != null && !MuPDFActivity.class.getName().equals(intent.getComponent().getClassName()))
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("%PDF", new String(encryption.readFileByBytes(intent.getData().getPath()), 0, 4, "ISO-8859-1"));
+		MuPDFActivity a = Robolectric.buildActivity(MuPDFActivity.class, intent).setup().get();
 
 		assertEquals("1 / 3", pageText(a));
 		awaitPage(a);
 		Bitmap page = ((BitmapDrawable) pageView(a).getDrawable()).getBitmap();
 		assertTrue(page.getWidth() > 0 && page.getHeight() > page.getWidth());
+		int dark = 0; // the page's text is drawn
+		for (int y = 0; y < page.getHeight(); y += 2)
+			for (int x = 0; x < page.getWidth(); x += 2)
+				if ((page.getPixel(x, y) & 0xff) < 128) dark++;
+		assertTrue(dark > 0);
 
 		// right side: next page; centre: the bottom menu
 		tap(pageView(a), 0.9f);
@@ -197,25 +231,27 @@ public class MuPDFActivityTest {
 		pickAndReturn(a, c, bookmarks, 0, 5);
 		assertEquals("2 / 3", pageText(a));
 
-		// leaving saves the percent read for the shelf (2 of 3 pages) and the page
-		GloableParams.pre = -1;
+		// leaving saves the percent read for the shelf (1 of 3 pages before this one) and the page
 		tap(pageView(a), 0.5f);
 		a.findViewById(R.id.bt_goto_back_pdf).performClick();
 		assertTrue(a.isFinishing());
-		assertEquals(66, GloableParams.pre);
+		assertEquals(33, GloableParams.pre);
 		BookInfo saved = db.getBookInfobyBookId("pdf1");
-		assertEquals(66, saved.getReadNumPer());
 		assertEquals(1, saved.getReadNum());
+		home.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView state = (TextView) grid.getChildAt(0).findViewById(R.id.bookstate_tv);
+		assertEquals("已读33%", state.getText().toString());
 
 		// opening again starts on the page left
-		MuPDFActivity again = open(pdf, saved);
+		MuPDFActivity again = open(new File(intent.getData().getPath()), saved);
 		assertEquals("2 / 3", pageText(again));
 	}
 
 	@Test
 	public void catalogResults_landOnTheirPages_andLongPressDeletesBookmark() throws Exception {
 		File pdf = makePdf("four.pdf", 4, true);
-		BookInfo book = addBook("pdf2");
+		BookInfo book = addBook("pdf2", pdf);
 		MuPDFActivity a = open(pdf, book);
 		// taps past the last page stay on it
 		for (int i = 0; i < 5; i++) tap(pageView(a), 0.9f);
@@ -259,22 +295,24 @@ public class MuPDFActivityTest {
 	@Test
 	public void pdfWithoutOutline_hasAnEmptyCatalogButStillReads() throws Exception {
 		File pdf = makePdf("plain.pdf", 2, false);
-		MuPDFActivity a = open(pdf, addBook("pdf3"));
+		MuPDFActivity a = open(pdf, addBook("pdf3", pdf));
 		assertEquals("1 / 2", pageText(a));
 		BookCatalogsActivity c = openCatalog(a);
 		assertNull(OutlineActivityData.get().items);
 		assertEquals(0, tabList(c, 0).getAdapter().getCount());
-		// back key with the menu hidden leaves and saves
+		// back key with the menu hidden leaves and saves: the last page counts as all read
+		tap(pageView(a), 0.9f);
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
-		assertEquals(50, GloableParams.pre);
+		assertEquals(100, GloableParams.pre);
+		assertEquals(100, new DataBaseAdapter(a).getBookInfobyBookId("pdf3").getReadNumPer());
 	}
 
 	@Test
 	public void fileThatIsNoPdf_showsTheErrorAndCloses() throws Exception {
 		File bad = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bad.pdf");
 		java.nio.file.Files.write(bad.toPath(), "not a pdf".getBytes());
-		MuPDFActivity a = open(bad, addBook("pdf4"));
+		MuPDFActivity a = open(bad, addBook("pdf4", bad));
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertNotNull(d);
 		((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
