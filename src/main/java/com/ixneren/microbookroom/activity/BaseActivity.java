@@ -1,15 +1,25 @@
 package com.ixneren.microbookroom.activity;
 
+import android.app.Dialog;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.FrameLayout;
 
+import com.ixneren.microbookroom.DataBaseAdapter;
+import com.ixneren.microbookroom.MyTingBookListDialog;
 import com.ixneren.microbookroom.R;
+import com.ixneren.microbookroom.bean.BookInfo;
+import com.ixneren.microbookroom.bean.Chapter;
+import com.ixneren.microbookroom.download.DownloadManager;
+import com.ixneren.microbookroom.download.DownloadService;
 import com.ixneren.microbookroom.holder.MenuHolder;
+import com.ixneren.microbookroom.utils.ConstantUtil;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
+
+import java.util.List;
 
 /**
  * Base screen with a left sliding menu; subclasses give the menu tag that marks their entry.
@@ -106,6 +116,49 @@ public abstract class BaseActivity extends SlidingFragmentActivity implements
 
 
 
+
+	/**
+	 * 下载管理器请求的章节选择对话框（showDialog(1, bundle)）：确认后下载所选章节，关闭时交给removeBookInfo
+	 */
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id != ConstantUtil.DIALOG_CHAPTER_SELECTED)
+			return super.onCreateDialog(id);
+		final DownloadManager downloadManager = DownloadService.getDownloadManager(this);
+		return new MyTingBookListDialog(this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar) {
+			@Override
+			public void cancelSelected(BookInfo bookInfo) {
+				removeBookInfo(bookInfo);
+			}
+
+			@Override
+			public void confirmChapters(List<Chapter> selectedChapters) {
+				for (Chapter chapter : selectedChapters) {
+					chapter.setTag(chapter.getBookId() + chapter.getChapterId());
+					if (downloadManager.addDownloadTag(chapter.getTag()))
+						downloadManager.addDownload(chapter, null, true);
+				}
+				dismiss();
+			}
+		};
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
+		if (id == ConstantUtil.DIALOG_CHAPTER_SELECTED && args != null)
+			((MyTingBookListDialog) dialog).initData((BookInfo) args.getSerializable("bookInfo"));
+		else
+			super.onPrepareDialog(id, dialog, args);
+	}
+
+	/**
+	 * 章节对话框关闭时：移除没有章节的听书
+	 */
+	protected void removeBookInfo(BookInfo bookInfo) {
+		DataBaseAdapter db = new DataBaseAdapter(this);
+		if (bookInfo != null && db.getAllChaptersByBookId(bookInfo.getBookId()).isEmpty())
+			db.deleteBookInfo(bookInfo.getBookId(), bookInfo.getBookType());
+	}
 
 	/**
 	 * 获得菜单的标记

@@ -153,6 +153,14 @@ public class HomeActivity extends BaseActivity {
 	}
 
 	/**
+	 * 章节对话框关闭：交给“听书”页移除没有章节的听书
+	 */
+	@Override
+	protected void removeBookInfo(BookInfo bookInfo) {
+		mFragments[TAB_LISTEN].removeBookInfo(bookInfo);
+	}
+
+	/**
 	 * 有声书章节数量变化，交给“听书”页
 	 */
 	public void onChapterNumberChanged(DownloadInfo downloadInfo) {

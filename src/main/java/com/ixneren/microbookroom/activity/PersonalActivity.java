@@ -1,7 +1,6 @@
 package com.ixneren.microbookroom.activity;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,12 +21,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.ixneren.microbookroom.MyTingBookListDialog;
 import com.ixneren.microbookroom.R;
-import com.ixneren.microbookroom.bean.BookInfo;
 import com.ixneren.microbookroom.download.DownloadManager;
 import com.ixneren.microbookroom.download.DownloadService;
-import com.ixneren.microbookroom.utils.ConstantUtil;
 import com.ixneren.microbookroom.utils.SharedPreferenceUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -126,21 +122,6 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
             mDownloadManager.download(serverUrl, bundleInfo, "");
         }
     };
-
-    @Override
-    protected Dialog onCreateDialog(int id) {
-        if (id == ConstantUtil.DIALOG_CHAPTER_SELECTED)
-            return YunActivity.createChapterDialog(this, mDownloadManager);
-        return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
-        if (id == ConstantUtil.DIALOG_CHAPTER_SELECTED && args != null)
-            ((MyTingBookListDialog) dialog).initData((BookInfo) args.getSerializable("bookInfo"));
-        else
-            super.onPrepareDialog(id, dialog, args);
-    }
 
     @Override
     protected void onNewIntent(Intent intent) {

@@ -2,8 +2,6 @@ package com.ixneren.microbookroom.activity;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,15 +24,11 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSONObject;
 import com.ixneren.microbookroom.DataBaseAdapter;
 import com.ixneren.microbookroom.GloableParams;
-import com.ixneren.microbookroom.MyTingBookListDialog;
 import com.ixneren.microbookroom.R;
 import com.ixneren.microbookroom.bean.AudioDownloadInfo;
 import com.ixneren.microbookroom.bean.AudioEpisode;
-import com.ixneren.microbookroom.bean.BookInfo;
-import com.ixneren.microbookroom.bean.Chapter;
 import com.ixneren.microbookroom.download.DownloadManager;
 import com.ixneren.microbookroom.download.DownloadService;
-import com.ixneren.microbookroom.utils.ConstantUtil;
 import com.ixneren.microbookroom.utils.LogUtils;
 import com.ixneren.microbookroom.utils.SharedPreferenceUtil;
 import com.lzy.okgo.OkGo;
@@ -493,46 +487,6 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
             mPreviousTitle = titleButton.getText().toString();
             titleButton.setText(title);
         }
-    }
-
-    @Override
-    protected Dialog onCreateDialog(int id) {
-        if (id == ConstantUtil.DIALOG_CHAPTER_SELECTED)
-            return createChapterDialog(this, mDownloadManager);
-        return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
-        if (id == ConstantUtil.DIALOG_CHAPTER_SELECTED && args != null)
-            ((MyTingBookListDialog) dialog).initData((BookInfo) args.getSerializable("bookInfo"));
-        else
-            super.onPrepareDialog(id, dialog, args);
-    }
-
-    /**
-     * 下载管理器请求的章节选择对话框（showDialog(1, bundle)）：确认后下载所选章节，关闭时移除没有章节的听书
-     */
-    static Dialog createChapterDialog(final Context context, final DownloadManager downloadManager) {
-        return new MyTingBookListDialog(context, android.R.style.Theme_Holo_Light_Dialog_NoActionBar) {
-            @Override
-            public void cancelSelected(BookInfo bookInfo) {
-                DataBaseAdapter db = new DataBaseAdapter(context);
-                if (bookInfo != null && db.getAllChaptersByBookId(bookInfo.getBookId()).isEmpty()) {
-                    db.deleteBookInfo(bookInfo.getBookId(), bookInfo.getBookType());
-                }
-            }
-
-            @Override
-            public void confirmChapters(List<Chapter> selectedChapters) {
-                for (Chapter chapter : selectedChapters) {
-                    chapter.setTag(chapter.getBookId() + chapter.getChapterId());
-                    if (downloadManager.addDownloadTag(chapter.getTag()))
-                        downloadManager.addDownload(chapter, null, true);
-                }
-                dismiss();
-            }
-        };
     }
 
     DownloadListener downloadListener = new DownloadListener() {
