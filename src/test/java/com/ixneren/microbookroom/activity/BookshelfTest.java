@@ -320,6 +320,20 @@ public class BookshelfTest {
 	}
 
 	@Test
+	public void closingTheChapterDialogDropsAnAudioBookWithoutChaptersFromTheShelf() throws Exception {
+		BookInfo empty = book("a2", "没有章节的书", 1, State.WAITING, null, false);
+		HomeActivity shelf = startShelf();
+		assertNotNull(cell(grid(shelf, 1), "没有章节的书"));
+		android.os.Bundle bundle = new android.os.Bundle();
+		bundle.putSerializable("bookInfo", empty);
+		shelf.showDialog(1, bundle);
+		ShadowDialog.getLatestDialog().findViewById(R.id.chapter_close_img).performClick();
+		settle();
+		assertNull(cell(grid(shelf, 1), "没有章节的书"));
+		assertNull(db.getBookInfobyBookId("a2"));
+	}
+
+	@Test
 	public void deleteModeTogglesByLongPressAndLeavesOnBlankOrCellTap() throws Exception {
 		book("b1", "一", 0, State.SUCCESS, "txt", true);
 		book("b2", "二", 0, State.SUCCESS, "txt", true);
