@@ -37,6 +37,7 @@ public class AppLauncher {
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		for (int run = 1; run <= 2; run++) {
 			Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			while (intent != null) {

@@ -143,6 +143,7 @@ public class BookFileFormatTest {
 
 	@Test
 	public void bookInfoXmlFillsBookInfoAndRefusesFileNameOutsideBooksFolder() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		BookInfoSaxHandler handler = parse("1001.epub");
 		BookInfo info = handler.getInfos();
 		assertEquals(0, handler.returnCode);

@@ -67,6 +67,7 @@ public class EbookReadingTest {
 
 	@Before
 	public void setUp() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		// the database helper is a process-wide singleton: start each test on this test's database
 		java.lang.reflect.Field helper = DBOpenHelper.class.getDeclaredField("instance");
 		helper.setAccessible(true);

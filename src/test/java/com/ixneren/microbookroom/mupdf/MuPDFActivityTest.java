@@ -61,6 +61,7 @@ public class MuPDFActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		// the database helper is a process-wide singleton: start each test on this test's database
 		Field helper = DBOpenHelper.class.getDeclaredField("instance");
 		helper.setAccessible(true);
