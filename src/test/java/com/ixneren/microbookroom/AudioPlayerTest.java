@@ -11,7 +11,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.GradientDrawable;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -136,8 +137,10 @@ public class AudioPlayerTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** The colour of the view's background: its art is one solid shape, so the centre pixel. */
 	private static int colour(View v) {
-		return ((GradientDrawable) v.getBackground()).getColor().getDefaultColor();
+		Bitmap art = ((BitmapDrawable) v.getBackground()).getBitmap();
+		return art.getPixel(art.getWidth() / 2, art.getHeight() / 2);
 	}
 
 	private static boolean marked(ListView list, int pos) {

@@ -143,11 +143,7 @@ public abstract class MyBookAdapter extends BaseAdapter implements OnChapterNumb
 		String bookCoverUrl = downloadInfo.getBookCoverUrl();
 		mBitmapUtils.display(viewHolder.bookThumb, bookCoverUrl);
 		// 设置删除模式
-		if (mIsDeleteMode) {
-			viewHolder.deleteImg.setVisibility(View.VISIBLE);
-		} else {
-			viewHolder.deleteImg.setVisibility(View.GONE);
-		}
+		setShown(viewHolder.deleteImg, mIsDeleteMode);
 		viewHolder.deleteImg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -175,7 +171,7 @@ public abstract class MyBookAdapter extends BaseAdapter implements OnChapterNumb
 		// Download management is offered only for types 1 and 7, and only when the book has
 		// downloaded chapters, see onChapterNumberChanged.
 		if ((bookType == 1 || bookType == 7) && downloadInfo.isShowDownloadMng()) {
-			viewHolder.downloadButton.setVisibility(View.VISIBLE);
+			setShown(viewHolder.downloadButton, true);
 			viewHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -186,7 +182,7 @@ public abstract class MyBookAdapter extends BaseAdapter implements OnChapterNumb
 				}
 			});
 		} else {
-			viewHolder.downloadButton.setVisibility(View.GONE);
+			setShown(viewHolder.downloadButton, false);
 		}
 		// 下载控制按钮
 		final BookViewHolder holder1 = viewHolder;
@@ -274,6 +270,16 @@ public abstract class MyBookAdapter extends BaseAdapter implements OnChapterNumb
 		public void onCancelled() {
 			refreshListItem();
 		}
+	}
+
+	/**
+	 * Shows or hides a cell control (the delete mark, the download manager button) together with the
+	 * frame around it, which also holds the word laid over the control.
+	 */
+	private static void setShown(View control, boolean shown) {
+		int visibility = shown ? View.VISIBLE : View.GONE;
+		control.setVisibility(visibility);
+		((View) control.getParent()).setVisibility(visibility);
 	}
 
 	class BookViewHolder {
