@@ -400,6 +400,13 @@ public class EbookReadingTest {
 		assertFalse(cat.isFinishing());
 		catalog.performItemClick(null, 2, 0);
 		assertTrue(cat.isFinishing());
+		// the next-chapter control holds the same limit
+		ShadowToast.reset();
+		for (int i = 0; i < 3; i++) {
+			click(r, R.id.bt_true_catalog_forward);
+		}
+		assertEquals("请登陆后，阅读后续章节！", ShadowToast.getTextOfLatestToast());
+		assertEquals(db.getCatalogInfoByBookId("1007").get(2).getCatalogMark().ParagraphIndex, position(info));
 
 		// not logged in: the trial book leaves the shelf on exit
 		r.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -412,6 +419,10 @@ public class EbookReadingTest {
 		BookInfo kept = book("1008", epub("1008.epub"), true);
 		FBReader r2 = open(kept).get();
 		String decPath = kept.getBookDecPath(app);
+		for (int i = 0; i < 3; i++) {
+			click(r2, R.id.bt_true_catalog_forward);
+		}
+		assertEquals(db.getCatalogInfoByBookId("1008").get(3).getCatalogMark().ParagraphIndex, position(kept));
 		r2.findViewById(R.id.bt_goto_back).performClick();
 		assertFalse(r2.isFinishing());
 		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.cancel_button).performClick();

@@ -1,5 +1,6 @@
 package org.geometerplus.fbreader.fbreader;
 
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.ixneren.microbookroom.bean.CatalogInfo;
@@ -8,6 +9,7 @@ import com.ixneren.microbookroom.bean.TitleInfo;
 import java.util.List;
 
 import org.geometerplus.android.fbreader.FBReader;
+import org.geometerplus.android.fbreader.FBReaderApplication;
 
 class TurnChapterAction extends FBAction {
     List<TitleInfo> titleInfos;
@@ -27,9 +29,26 @@ class TurnChapterAction extends FBAction {
         int index = Reader.getTextView().getStartCursor().getParagraphCursor().Index;
         CatalogInfo catalogInfo = reader.mDb.getCatalogInfoByPos(reader.mBookInfo.getBookId(), index, myForward);
         if (catalogInfo != null) {
+            // Without login, a trial book allows only the first three catalog entries, as in BookCatalogsFragment.
+            if (!FBReaderApplication.ISLOGIN && reader.mBookInfo.isTry() && catalogPosition(reader, catalogInfo) > 2) {
+                Toast toast = Toast.makeText(reader, "请登陆后，阅读后续章节！", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
+                return;
+            }
             reader.goToCatalog(catalogInfo, false);
         } else {
             Toast.makeText(reader, myForward ? "已经是最后一章" : "已经是第一章", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    // 目录项在目录列表中的位置
+    private static int catalogPosition(FBReader reader, CatalogInfo catalogInfo) {
+        List<CatalogInfo> catalogInfos = reader.mDb.getCatalogInfoByBookId(reader.mBookInfo.getBookId());
+        int position = 0;
+        while (catalogInfos.get(position).getCatalogId() != catalogInfo.getCatalogId()) {
+            position++;
+        }
+        return position;
     }
 }
