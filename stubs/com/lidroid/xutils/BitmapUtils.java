@@ -182,8 +182,18 @@ public class BitmapUtils {
 		}
 	}
 
-	/** Decodes the file with the configured bitmap config, scaled down to fit the screen. */
+	/**
+	 * Decodes the file with the configured bitmap config, scaled down to fit the screen. Files are
+	 * decoded one at a time: the host's native graphics can hang or abort when several threads start
+	 * decoding at once.
+	 */
 	private Bitmap decode(File file) {
+		synchronized (BitmapUtils.class) {
+			return decodeScaled(file);
+		}
+	}
+
+	private Bitmap decodeScaled(File file) {
 		if (!file.isFile()) {
 			return null;
 		}

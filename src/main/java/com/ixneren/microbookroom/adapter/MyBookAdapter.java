@@ -3,6 +3,8 @@ package com.ixneren.microbookroom.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -230,8 +232,9 @@ public abstract class MyBookAdapter extends BaseAdapter implements OnChapterNumb
 	}
 
 	/**
-	 * Download events only redraw the holder kept in userTag; if that holder has been collected or
-	 * never set, nothing happens.
+	 * Download events redraw the holder kept in userTag; if that holder has been collected or never
+	 * set, nothing happens. GridView also binds a cell of its own to measure the first position, and
+	 * that cell is never shown: when the holder is such a cell, the shown cells are bound again.
 	 */
 	public class DownloadRequestCallBack extends RequestCallBack<File> {
 
@@ -243,6 +246,9 @@ public abstract class MyBookAdapter extends BaseAdapter implements OnChapterNumb
 			BookViewHolder holder = tag.get();
 			if (holder != null) {
 				holder.refresh();
+				if (!holder.bookNameTv.isAttachedToWindow()) {
+					holder.getAdapter().notifyDataSetChanged();
+				}
 			}
 		}
 
@@ -298,6 +304,10 @@ public abstract class MyBookAdapter extends BaseAdapter implements OnChapterNumb
 
 		public BookViewHolder(BookInfo downloadInfo) {
 			this.downloadInfo = downloadInfo;
+		}
+
+		MyBookAdapter getAdapter() {
+			return MyBookAdapter.this;
 		}
 
 		public void update(BookInfo info) {
@@ -375,9 +385,17 @@ public abstract class MyBookAdapter extends BaseAdapter implements OnChapterNumb
 				break;
 			case FAILURE:
 				downloadStateTv.setText("下载失败");
-				// Removing here changes the list while the adapter may be drawing it, and no
-				// notifyDataSetChanged follows, so the count drops without a redraw.
-				mDownloadList.remove(downloadInfo);
+				// The book leaves the list and the grid after the current drawing, which may be
+				// binding this very row.
+				final BookInfo failed = downloadInfo;
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						if (mDownloadList.remove(failed)) {
+							notifyDataSetChanged();
+						}
+					}
+				});
 				bookStateTv.setText("下载失败");
 			// FAILURE falls through into default, which only breaks.
 			default:

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -32,10 +33,12 @@ import com.ixneren.microbookroom.GloableParams;
 import com.ixneren.microbookroom.R;
 import com.ixneren.microbookroom.bean.BookInfo;
 import com.ixneren.microbookroom.bean.Chapter;
+import com.ixneren.microbookroom.download.DownloadManager;
 import com.ixneren.microbookroom.download.DownloadService;
 import com.ixneren.microbookroom.utils.ConstantUtil;
 import com.ixneren.microbookroom.utils.LocationOwnUtils;
 import com.ixneren.microbookroom.utils.SharedPreferenceUtil;
+import com.ixneren.microbookroom.view.BookView;
 import com.ixneren.microbookroom.view.RoundProgressBar;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.lidroid.xutils.http.HttpHandler.State;
@@ -44,6 +47,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -59,6 +65,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -68,6 +75,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfTest {
 	private static final int RED = Color.parseColor("#c74949");
+	private static final byte[] COVER = png(30, 40);
 	private MockWebServer server;
 	private Application app;
 	private DataBaseAdapter db;
@@ -96,7 +104,8 @@ public class BookshelfTest {
 		server.setDispatcher(new Dispatcher() {
 			@Override
 			public MockResponse dispatch(RecordedRequest request) {
-				return new MockResponse().setBody(new Buffer().write(new byte[2048]));
+				return request.getRequestLine().contains("/covers/") ? new MockResponse().setBody(new Buffer().write(COVER))
+						: new MockResponse().setBody(new Buffer().write(new byte[2048]));
 			}
 		});
 		server.start();
@@ -119,10 +128,12 @@ public class BookshelfTest {
 		b.setTag(id);
 		b.setBookName(name);
 		b.setBookType(type);
+		b.setReadNumPer(-1);
 		b.setState(state);
 		b.setBookKind(kind);
 		b.setBookPath(ConstantUtil.getSDCardPath() + "/MicrobookRoom/Books/" + id + ".txt");
 		b.setDownloadUrl("http://www.bookhub.example/books/" + id + ".txt");
+		b.setBookCoverUrl("http://www.bookhub.example/covers/" + id + ".png");
 		if (state == State.LOADING) {
 			b.setFileSize(2048);
 			b.setDownloadSize(512);
@@ -148,6 +159,16 @@ public class BookshelfTest {
 		c.setDownloadUrl("http://www.bookhub.example/interface/abookshelf/audio/" + bookId + "/download/" + chapterId);
 		c.setBookPath(ConstantUtil.getChapterStoragePath(bookId, bookId + "-" + chapterId + ".mp3"));
 		db.addChapterInfo(c);
+	}
+
+	private static byte[] png(int width, int height) {
+		try {
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+			return out.toByteArray();
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static void settle() {
@@ -186,13 +207,15 @@ public class BookshelfTest {
 		e.recycle();
 	}
 
-	private static void longPress(View grid, View cell) {
+	/** A finger on the middle of a cell's cover, held for the given time. */
+	private static void press(View grid, View cell, int millis) {
 		float x = cell.getLeft() + cell.getWidth() / 2f;
-		float y = cell.getTop() + cell.getHeight() / 2f;
+		float y = cell.getTop() + cell.findViewById(R.id.bookcover_img).getHeight() / 2f;
 		touch(grid, MotionEvent.ACTION_DOWN, x, y);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		touch(grid, MotionEvent.ACTION_UP, x, y);
-		settle();
+		// the grid clicks once the pressed look has ended
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
 	private void useWifi() {
@@ -277,6 +300,7 @@ public class BookshelfTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void shelfListsEbooksWithTheirStatesAndAudioBooksWithDownloadManager() throws Exception {
 		BookInfo read = book("b1", "读过的书", 0, State.SUCCESS, "epub", true);
 		db.updateBookReadNum(read.getBookId(), 37, 12);
@@ -287,10 +311,13 @@ public class BookshelfTest {
 		chapter("a1", "2", State.LOADING);
 		HomeActivity shelf = startShelf();
 
-		ViewGroup look = grid(shelf, 0);
+		final ViewGroup look = grid(shelf, 0);
 		assertEquals(3, look.getChildCount());
 		View c1 = cell(look, "读过的书");
 		assertEquals("已读37%", text(c1, R.id.bookstate_tv));
+		// the cover (30 x 40) is fetched and shown on the cell in place of book_bg (90 x 120)
+		waitFor(() -> ((BitmapDrawable) ((BookView) cell(look, "读过的书").findViewById(R.id.bookcover_img)).getDrawable())
+				.getBitmap().getHeight() == 40);
 		assertEquals(View.VISIBLE, c1.findViewById(R.id.rl_bookKind).getVisibility());
 		View c2 = cell(look, "新书");
 		assertEquals("未阅读", text(c2, R.id.bookstate_tv));
@@ -309,6 +336,11 @@ public class BookshelfTest {
 		View audio = cell(listen, "有声书");
 		assertEquals(View.VISIBLE, audio.findViewById(R.id.ib_ting_book_download).getVisibility());
 		assertEquals(View.GONE, audio.findViewById(R.id.download_layout).getVisibility());
+		// its cover takes a tap, which opens the player, and a long press, which enters delete mode
+		press(listen, audio, 0);
+		assertEquals(MediaPlayerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		press(listen, audio, 800);
+		assertEquals(View.VISIBLE, cell(listen, "有声书").findViewById(R.id.book_delete_img).getVisibility());
 		// a book queued by the download manager while the shelf is shown joins its tab
 		BookInfo queued = book("b4", "新下载的书", 0, State.WAITING, "txt", false);
 		DownloadService.getDownloadManager(shelf).addDownload(queued, null, true);
@@ -340,14 +372,14 @@ public class BookshelfTest {
 		HomeActivity shelf = startShelf();
 		ViewGroup look = grid(shelf, 0);
 		View one = cell(look, "一");
-		longPress(look, one);
+		press(look, one, 800);
 		assertEquals(View.VISIBLE, cell(look, "二").findViewById(R.id.book_delete_img).getVisibility());
 		// a tap below the books leaves delete mode
 		touch(look, MotionEvent.ACTION_DOWN, 10, look.getHeight() - 5);
 		touch(look, MotionEvent.ACTION_UP, 10, look.getHeight() - 5);
 		settle();
 		assertEquals(View.GONE, cell(look, "一").findViewById(R.id.book_delete_img).getVisibility());
-		longPress(look, cell(look, "一"));
+		press(look, cell(look, "一"), 800);
 		assertEquals(View.VISIBLE, cell(look, "一").findViewById(R.id.book_delete_img).getVisibility());
 		// a tap on a cell leaves it too, and opens nothing
 		View two = cell(look, "二");
@@ -364,7 +396,7 @@ public class BookshelfTest {
 		chapter("a1", "1", State.SUCCESS);
 		HomeActivity shelf = startShelf();
 		ViewGroup look = grid(shelf, 0);
-		longPress(look, cell(look, "要删的书"));
+		press(look, cell(look, "要删的书"), 800);
 		cell(look, "要删的书").findViewById(R.id.book_delete_img).performClick();
 		SweetAlertDialog ask = (SweetAlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(ask.isShowing());
@@ -376,7 +408,7 @@ public class BookshelfTest {
 
 		GloableParams.currentPlayBookID = "a1";
 		ViewGroup listen = grid(shelf, 1);
-		longPress(listen, cell(listen, "在播的书"));
+		press(listen, cell(listen, "在播的书"), 800);
 		cell(listen, "在播的书").findViewById(R.id.book_delete_img).performClick();
 		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
 		settle();
@@ -387,7 +419,16 @@ public class BookshelfTest {
 	}
 
 	@Test
-	public void downloadingEbookPausesAndResumesFromItsCell() throws Exception {
+	public void downloadingEbooksPauseResumeAndEndInTheirOwnCells() throws Exception {
+		// books come slowly, so the grid is laid out again while they come; the book "lost" is missing
+		server.setDispatcher(new Dispatcher() {
+			@Override
+			public MockResponse dispatch(RecordedRequest request) {
+				String line = request.getRequestLine();
+				return line.contains("/covers/") || line.contains("lost") ? new MockResponse().setResponseCode(404)
+						: new MockResponse().setBody(new Buffer().write(new byte[2048])).throttleBody(256, 40, TimeUnit.MILLISECONDS);
+			}
+		});
 		final BookInfo b = book("b3", "下载中的书", 0, State.LOADING, "txt", false);
 		final HomeActivity shelf = startShelf();
 		final ViewGroup look = grid(shelf, 0);
@@ -398,10 +439,26 @@ public class BookshelfTest {
 
 		useWifi();
 		cell(look, "下载中的书").findViewById(R.id.download_control_btn).performClick();
-		waitFor(() -> "未阅读".equals(text(cell(look, "下载中的书"), R.id.bookstate_tv)));
-		assertEquals(State.SUCCESS, db.getBookInfobyBookId("b3").getState());
+		DownloadManager manager = DownloadService.getDownloadManager(shelf);
+		manager.addDownload(book("b4", "第二本书", 0, State.WAITING, "txt", false), null, true);
+		waitFor(() -> db.getBookInfobyBookId("b3").getState() == State.SUCCESS
+				&& db.getBookInfobyBookId("b4").getState() == State.SUCCESS);
+		settle();
+		// the first cell shows its own end too
+		assertEquals("未阅读", text(cell(look, "下载中的书"), R.id.bookstate_tv));
+		assertEquals("未阅读", text(cell(look, "第二本书"), R.id.bookstate_tv));
+		// a failed download's cell leaves the grid
+		manager.addDownload(book("lost", "没有文件的书", 0, State.WAITING, "txt", false), null, true);
+		waitFor(() -> db.getBookInfobyBookId("lost") == null);
+		settle();
+		assertNull(cell(look, "没有文件的书"));
+		assertEquals(2, look.getChildCount());
 		assertEquals(2048, new File(b.getBookPath()).length());
-		assertTrue(server.takeRequest().getRequestLine().contains("www.bookhub.example/books/b3.txt"));
+		StringBuilder requests = new StringBuilder();
+		for (int i = server.getRequestCount(); i > 0; i--) {
+			requests.append(server.takeRequest().getRequestLine());
+		}
+		assertTrue(requests.toString().contains("www.bookhub.example/books/b3.txt"));
 	}
 
 	@Test
