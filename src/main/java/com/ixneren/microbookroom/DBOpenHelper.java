@@ -90,13 +90,13 @@ public class DBOpenHelper extends SQLiteOpenHelper
 			updateTableBookInfo_DB3(db);
 			updateBookState_DB3(db);
 		}
-		if(oldVersion == 3 && newVersion == 4){
+		if(oldVersion < 4){
 			updateTable_DB4(db);
 		}
 		if(oldVersion < 5){
 			updateTable_DB5(db);
 		}
-		if(newVersion == 6)
+		if(oldVersion < 6)
 		{
 		     createAudioEpisode(db);
 		}
@@ -237,19 +237,18 @@ public class DBOpenHelper extends SQLiteOpenHelper
 			{
 				String bookId = cursor.getString(0);
 				byte[] bin = cursor.getBlob(1);
-				if(bin != null)
+				Bitmap bitmap = bin == null ? null : BitmapFactory.decodeByteArray(bin, 0, bin.length);
+				if(bitmap != null)
 				{
-					Bitmap bitmap = BitmapFactory.decodeByteArray(bin, 0, bin.length);
-					
 					String coverPath = ConstantUtil.getCoverPath(bookId + ".png");
 					File f = new File(coverPath);
 					if (f.exists()){
 				        f.delete();
 				    }
-					FileOutputStream out = new FileOutputStream(f);
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-					out.flush();
-					out.close();
+					try (FileOutputStream out = new FileOutputStream(f)) {
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+						out.flush();
+					}
 				}
 			}
 		}

@@ -686,16 +686,18 @@ public class DataBaseAdapter {
 	}
 	
 	public void updateCurrChapterId(String  bookid,String ChapterId){
-		  String sqlstr="update BooInfo  set CurrChapterId=? WHERE bookId=? ";
-		  Object[] bindArgs = {bookid};
+		  String sqlstr="update BookInfo  set CurChapterId=? WHERE bookId=? ";
+		  Object[] bindArgs = {ChapterId,bookid};
 		  SQLiteDatabase db = mDBOpenHelper.getWritableDatabase();
 		  try{
 			  	db.beginTransaction();
 			  	db.execSQL(sqlstr, bindArgs);
+			  	db.setTransactionSuccessful();
 			}catch(Exception e){
 				e.fillInStackTrace();
 			}
 			finally{
+				db.endTransaction();
 			}
 
 	}
@@ -714,18 +716,18 @@ public class DataBaseAdapter {
 		String sqlstr="update BookInfo set CurChapterId=? WHERE bookId=? ";
 		Object[] bindArgs = {ChapId,bookid};
 		SQLiteDatabase db = mDBOpenHelper.getWritableDatabase();
+		db.beginTransaction();
 		try{
 			db.execSQL(sqlstr, bindArgs);
 			sqlstr="update ChapterInfo set playnum=? where ChapterId=?";
 			bindArgs = new Object[]{playnum,ChapId};
 			db.execSQL(sqlstr, bindArgs);
 		    db.setTransactionSuccessful();
-		    db.endTransaction();
 		}catch(Exception e){
 			e.fillInStackTrace();
 		}
 		finally{
-
+		    db.endTransaction();
 		}
 	}
 	
@@ -762,8 +764,8 @@ public class DataBaseAdapter {
 				db.setTransactionSuccessful();
 			}finally{
 			 db.endTransaction();	
+			 stmt.close();
 			}
-			db.close();
 		}
 	}
 	
