@@ -326,6 +326,7 @@ public class MyBookFragment extends Fragment implements AdapterView.OnItemClickL
                 }
             }
         } catch (NullPointerException nullPointerException) {
+            nullPointerException.printStackTrace();
         }
     }
 

@@ -66,4 +66,10 @@ public class SplashActivity extends Activity {
         MobclickAgent.onPageEnd("SplashActivity");
         MobclickAgent.onPause(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(gotoMainAct);
+        super.onDestroy();
+    }
 }

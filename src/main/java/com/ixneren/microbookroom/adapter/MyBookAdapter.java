@@ -192,6 +192,9 @@ public abstract class MyBookAdapter extends BaseAdapter implements OnChapterNumb
 			@Override
 			public void onClick(View view) {
 				HttpHandler.State state = downloadInfo.getState();
+				if (state == null) {
+					return;
+				}
 				switch (state) {
 				case WAITING:
 				case STARTED:
@@ -318,14 +321,13 @@ public abstract class MyBookAdapter extends BaseAdapter implements OnChapterNumb
 		public void refresh() {
 			String bookName = downloadInfo.getBookName();
 			HttpHandler.State state = downloadInfo.getState();
-			// With no state the holder keeps whatever the recycled view last showed, name
-			// included, since the name is set only after this check.
+			bookNameTv.setText(bookName);
+			// With no state the holder keeps the rest of what the recycled view last showed.
 			if (state == null) {
 				return;
 			}
 			int bookType = downloadInfo.getBookType();
 
-			bookNameTv.setText(bookName);
 			// 图书类型为1或7时,不显示下载控制按钮
 			if (bookType == 1 || bookType == 7) {
 				downloadLayout.setVisibility(View.GONE);
@@ -333,6 +335,7 @@ public abstract class MyBookAdapter extends BaseAdapter implements OnChapterNumb
 				downloadControlImg.setVisibility(View.GONE);
 			} else {
 				downloadLayout.setVisibility(View.VISIBLE);
+				bookStateTv.setVisibility(View.VISIBLE);
 				downloadControlImg.setVisibility(View.VISIBLE);
 			}
 			// Hidden every time and shown again only for LOADING, so a recycled view never keeps

@@ -10,6 +10,7 @@ import com.ixneren.microbookroom.utils.BookUtils;
 import java.io.File;
 import java.io.Serializable;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Shares the download state of DownloadInfo. It also keeps its own downloadSize field, which hides
@@ -41,7 +42,7 @@ public class BookInfo extends DownloadInfo implements Serializable {
     /**
      * 封面对应的Bitmap
      */
-    private Bitmap thumb;
+    private transient Bitmap thumb;
 
     private String author;
     /**
@@ -125,22 +126,20 @@ public class BookInfo extends DownloadInfo implements Serializable {
     }
 
     /**
-     * Equality is by bookId, and a null bookId on the argument throws NullPointerException.
-     * hashCode uses id instead, so two equal books with different ids break hash-based
-     * collections.
+     * Equality is by bookId, and hashCode follows it.
      */
     @Override
     public boolean equals(Object o) {
         if (o instanceof BookInfo) {
             BookInfo temp = (BookInfo) o;
-            return temp.getBookId().equals(getBookId());
+            return Objects.equals(temp.getBookId(), getBookId());
         }
         return false;
     }
 
     @Override
     public int hashCode() {
-        return id;
+        return Objects.hashCode(getBookId());
     }
 
 

@@ -62,7 +62,7 @@ public class MenuHolder extends BaseHolder implements OnClickListener {
 				case MotionEvent.ACTION_MOVE:
 					// Only leftward drags count: x is from the last ACTION_DOWN, so a move to 20
 					// after a down at 60 gives 40 > 35 and closes the menu.
-					if(x - event.getX() > 35 && mSlidingMenu.isMenuShowing()) {
+					if(x - event.getX() > 35 && mSlidingMenu != null && mSlidingMenu.isMenuShowing()) {
 							mSlidingMenu.toggle(true);
 					}
 					break;

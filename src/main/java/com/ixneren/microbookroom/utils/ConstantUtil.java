@@ -492,6 +492,9 @@ public class ConstantUtil {
 					e.printStackTrace();
 				}
 			}
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		return line;
 	}

@@ -78,8 +78,7 @@ public class LocationOwnUtils implements AMapLocationListener {
 	 * metres from the current position.
 	 */
 	private void filterLibFromAssets(LatLng curLatLong) {
-		try {
-			InputStream is = mContext.getAssets().open("jslocation.xml");
+		try (InputStream is = mContext.getAssets().open("jslocation.xml")) {
 			DocumentBuilderFactory dBuilderFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder dBuilder = dBuilderFactory.newDocumentBuilder();
 			Document document = dBuilder.parse(is);

@@ -22,7 +22,7 @@ public class SharedPreferenceUtil {
      * 保存数据
      */
     public void saveData(String key, String value) {
-        if (value != null) {
+        if (value != null && sp != null) {
             // commit() writes synchronously; null values are ignored, so an existing key keeps its
             // old value.
             sp.edit().putString(key, value).commit();
