@@ -17,6 +17,10 @@ public class BookInfoSaxHandler extends SaxHandler
 
 	private String tagElement = null;
 
+	// An element's text may come in several chunks (around an entity, say): each chunk sets the
+	// field again with the text so far.
+	private StringBuilder text = new StringBuilder();
+
 	public BookInfoSaxHandler(BookInfo bInfo)
 	{
 		super();
@@ -40,6 +44,7 @@ public class BookInfoSaxHandler extends SaxHandler
 			Attributes attributes) throws SAXException
 	{
 		tagElement = localName;
+		text.setLength(0);
 	}
 
 
@@ -48,10 +53,10 @@ public class BookInfoSaxHandler extends SaxHandler
 	{
 		if (tagElement != null)
 		{
+			String value = text.append(ch, start, length).toString();
 			if (tagElement.equals("value"))
 			{
-				returnCode = Integer.parseInt(String.copyValueOf(ch, start,
-						length));
+				returnCode = Integer.parseInt(value);
 			} else if (tagElement.equals("bookInfo"))
 			{
 				if (bookInfo == null)
@@ -61,7 +66,7 @@ public class BookInfoSaxHandler extends SaxHandler
 			{
 				if (bookInfo != null)
 				{
-					bookInfo.setBookId(String.copyValueOf(ch, start, length));
+					bookInfo.setBookId(value);
 				}
 			} else if (tagElement.equals("fileName"))
 			{
@@ -72,7 +77,7 @@ public class BookInfoSaxHandler extends SaxHandler
 							        +  "MicrobookRoom/Books";
 											   String path = booksDir
 									+ File.separator
-									+  String.copyValueOf(ch, start, length);
+									+  value;
 					if (isInsideFolder(new File(booksDir), new File(path)))
 					{
 						bookInfo.setBookPath(path);
@@ -83,27 +88,25 @@ public class BookInfoSaxHandler extends SaxHandler
 			{
 				if (bookInfo != null)
 				{
-					bookInfo.setBookName(String.copyValueOf(ch, start, length));
+					bookInfo.setBookName(value);
 				}
 			} else if (tagElement.equals("authorName"))
 			{
 				if (bookInfo != null)
 				{
-					bookInfo.setAuthor(String.copyValueOf(ch, start, length));
+					bookInfo.setAuthor(value);
 				}
 			} else if (tagElement.equals("smallLogo"))
 			{
 				if (bookInfo != null)
 				{
-					bookInfo.setBookCoverUrl(String.copyValueOf(ch, start,
-							length));
+					bookInfo.setBookCoverUrl(value);
 				}
 			} else if (tagElement.equals("fileLength"))
 			{
 				if (bookInfo != null)
 				{
-					bookInfo.setFileSize(Long.parseLong(String.copyValueOf(ch,
-							start, length)));
+					bookInfo.setFileSize(Long.parseLong(value));
 				}
 			}
 		}

@@ -132,7 +132,7 @@ public class BookFileFormatTest {
 	private static BookInfoSaxHandler parse(String fileName) throws Exception {
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><value>0</value><bookInfo>"
 				+ "<bookId>1001</bookId><fileName>" + fileName + "</fileName><bookName>千字文</bookName>"
-				+ "<authorName>周兴嗣</authorName><smallLogo>http://img.example/1001.jpg</smallLogo>"
+				+ "<authorName>周兴嗣 &amp; 李暹</authorName><smallLogo>http://img.example/1001.jpg</smallLogo>"
 				+ "<fileLength>204800</fileLength></bookInfo></result>";
 		BookInfoSaxHandler handler = new BookInfoSaxHandler(new BookInfo());
 		SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -149,7 +149,7 @@ public class BookFileFormatTest {
 		assertEquals(0, handler.returnCode);
 		assertEquals("1001", info.getBookId());
 		assertEquals("千字文", info.getBookName());
-		assertEquals("周兴嗣", info.getAuthor());
+		assertEquals("周兴嗣 & 李暹", info.getAuthor());
 		assertEquals("http://img.example/1001.jpg", info.getBookCoverUrl());
 		assertEquals(204800L, info.getFileSize());
 		String booksDir = ConstantUtil.getSDCardPath() + File.separator + ConstantUtil.BOOK_STORAGE_PATH;

@@ -4,6 +4,8 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -206,7 +208,6 @@ public class DownLoadManagerActivity extends Activity {
 				switch (state) {
 				case WAITING:
 					mState.setBackgroundResource(R.drawable.btn_download_pause);
-					notifyDataSetChanged();
 					break;
 				case LOADING:
 					if (mChapter.getFileSize() > 0) {
@@ -218,17 +219,23 @@ public class DownLoadManagerActivity extends Activity {
 						mProgress.setText("0%");
 					}
 					mState.setBackgroundResource(R.drawable.btn_download_pause);
-					mAdapter.notifyDataSetChanged();
 					break;
 				case FAILURE:
 				case SUCCESS:
-					// Finished or failed chapters leave the list; when none remain the screen
-					// closes.
-					mChapters.remove(mChapter);
-					mAdapter.notifyDataSetChanged();
-					if(mChapters.size()<=0){
-						DownLoadManagerActivity.this.finish();
-					}
+					// Finished or failed chapters leave the list after the current layout, which
+					// may be binding this very row; when none remain the screen closes.
+					final Chapter done = mChapter;
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							if (mChapters.remove(done)) {
+								mAdapter.notifyDataSetChanged();
+							}
+							if(mChapters.size()<=0){
+								DownLoadManagerActivity.this.finish();
+							}
+						}
+					});
 					break;
 				default:
 					break;

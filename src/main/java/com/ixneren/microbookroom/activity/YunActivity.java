@@ -237,6 +237,8 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            mWebErrorBg.setVisibility(View.GONE);
+            mWebView.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -363,6 +365,7 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
                                 @Override
                                 public void onError(Call call, Response response, Exception e) {
                                     super.onError(call, response, e);
+                                    Toast.makeText(YunActivity.this, "网络请求失败,请重试", Toast.LENGTH_LONG).show();
                                 }
                             });
                         }

@@ -210,6 +210,9 @@ public class DownloadManager {
 	}
 
 	private void getBookInfo(final BookInfo bookInfo, final Chapter chapter, final RequestCallBack<File> callback, final boolean fromLocal) {
+		// A failed request drops the record that its caller has just added: a book's, or an audio
+		// book's with its first chapter; an audio book asked for without a chapter keeps its record.
+		final boolean dropRecord = chapter != null || (bookInfo.getBookType() != 1 && bookInfo.getBookType() != 7);
 		if (fromLocal) {
 			String tag;
 			if (chapter != null)
@@ -223,6 +226,10 @@ public class DownloadManager {
 			if (!ConstantUtil.isWeishufang(mActivityContext)) {
 				if (bookInfo.getBookType() == 6 ||
 						bookInfo.getBookType() == 7) {
+					if (bookInfo.getBookType() == 6) {
+						db.deleteBookInfo(bookInfo.getBookId(), 6);
+						mDownloadTags.remove(tag);
+					}
 					Toast.makeText(mActivityContext, R.string.connect_lan_fail, Toast.LENGTH_SHORT).show();
 				} else {
 					showConnectWsfFailDialog(bookInfo, bookInfo.getBookType());
@@ -250,7 +257,8 @@ public class DownloadManager {
 						} else {
 							tag = bookInfo.getTag();
 						}
-						db.deleteBookInfo(bookInfo.getBookId(), 0);
+						if (dropRecord)
+							db.deleteBookInfo(bookInfo.getBookId(), 0);
 						mDownloadTags.remove(tag);
 						if (!fromLocal) {
 							Toast.makeText(mActivityContext,
@@ -316,7 +324,8 @@ public class DownloadManager {
 								mDownloadTags.remove(bookInfo.getTag());
 							else
 								mDownloadTags.remove(chapter.getTag());
-							db.deleteBookInfo(bookInfo.getBookId(), 0);
+							if (dropRecord)
+								db.deleteBookInfo(bookInfo.getBookId(), 0);
 						}
 					}
 				});
@@ -781,7 +790,7 @@ public class DownloadManager {
 
 	private void downloadFromLocal(String scanResult, boolean hasIp) {
 		int idx = scanResult.indexOf("download.aspx?");
-		if (idx <= 0) {
+		if (idx < 0 || (hasIp && idx == 0)) {
 			Toast.makeText(mActivityContext, mActivityContext.getString(R.string.get_bookinfo_error), Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -808,6 +817,10 @@ public class DownloadManager {
 			BookInfo bookInfo = db.getBookInfobyBookId(bookId);
 			if (1 == bookType) {
 				String bookKey = bookInfoMap.get("ext");
+				if (!isPlainFileName(bookId) || !isPlainFileName(bookKey)) {
+					Toast.makeText(mActivityContext, mActivityContext.getString(R.string.get_bookinfo_error), Toast.LENGTH_SHORT).show();
+					return;
+				}
 				String chapterId = bookKey.substring(0, bookKey.lastIndexOf("."));
 				String downloadTag = bookId + chapterId;
 				if (!addDownloadTag(downloadTag)) {
@@ -1288,9 +1301,11 @@ public class DownloadManager {
 							downloadUrl = bookJson.getString("bookUrl");
 						if (!TextUtils.isEmpty(bookInfo.getBookKind())) {
 							fileName = bookInfo.getBookId() + "." + bookInfo.getBookKind();
-						} else if (bookJson.has("fileName"))
+						} else if (bookJson.has("fileName")) {
 							fileName = bookJson.getString("fileName");
-						else if (downloadUrl != null) {
+							if (downloadUrl != null)
+								bookInfo.setDownloadUrl(downloadUrl);
+						} else if (downloadUrl != null) {
 							bookInfo.setDownloadUrl(downloadUrl);
 							fileName = downloadUrl.substring(downloadUrl.lastIndexOf('/') + 1);
 						}

@@ -24,6 +24,7 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -464,6 +465,7 @@ public class BookshelfTest {
 	@Test
 	public void downloadManagerListsUnfinishedChaptersPausesResumesAndClosesWhenDone() throws Exception {
 		book("a1", "有声书", 1, State.WAITING, null, false);
+		chapter("a1", "0", State.LOADING);
 		chapter("a1", "1", State.SUCCESS);
 		chapter("a1", "2", State.LOADING);
 		chapter("a1", "3", State.CANCELLED);
@@ -474,6 +476,16 @@ public class BookshelfTest {
 		final DownLoadManagerActivity screen = Robolectric.buildActivity(DownLoadManagerActivity.class, intent).setup().get();
 		settle();
 		ViewGroup list = (ViewGroup) screen.findViewById(R.id.lv_download_list);
+		assertEquals(3, list.getChildCount());
+		// a chapter that ended without its row being told leaves the list when the list is bound again
+		DownloadManager manager = DownloadService.getDownloadManager(shelf);
+		Chapter ended = manager.getChapterByBookId("a1").get(0);
+		assertEquals("0", ended.getChapterId());
+		ended.setState(State.SUCCESS);
+		manager.getDownloadList().remove(ended);
+		db.updateChapterState("a1", "0", State.SUCCESS.value());
+		((android.widget.BaseAdapter) ((ListView) list).getAdapter()).notifyDataSetChanged();
+		settle();
 		assertEquals(2, list.getChildCount());
 		assertEquals("第2章节", text(list.getChildAt(0), R.id.tv_book_title));
 		assertEquals("25%", text(list.getChildAt(0), R.id.tv_book_download_pre));

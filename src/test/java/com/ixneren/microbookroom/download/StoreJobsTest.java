@@ -87,6 +87,10 @@ public class StoreJobsTest extends StoreTestBase {
 		web.getWebViewClient().onReceivedError(a.mWebView, -2, "no net", "http://x");
 		assertEquals(View.VISIBLE, a.findViewById(R.id.online_bookstore_webbg).getVisibility());
 		assertEquals(View.GONE, a.mWebView.getVisibility());
+		// the next page shows again
+		web.getWebViewClient().onPageStarted(a.mWebView, "http://app.readerportal.example/index.php/book/index/id=1", null);
+		assertEquals(View.GONE, a.findViewById(R.id.online_bookstore_webbg).getVisibility());
+		assertEquals(View.VISIBLE, a.mWebView.getVisibility());
 
 		// leaving an audio download page keeps its play page for the next visit
 		a.mWebView.loadUrl("http://api.bookhub.example/interface/abookshelf/audio/7/download/3");

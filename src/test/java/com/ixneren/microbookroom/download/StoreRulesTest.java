@@ -55,6 +55,7 @@ public class StoreRulesTest extends StoreTestBase {
 		assertEquals(REGION + "book/60/downloadurl", firstRequest(dm, "http://app99.bookhub.example/DownloadApp/index?id=60&t=0&f=0"));
 		assertEquals(WWW + "book/62/downloadurl", firstRequest(dm, "http://app99.bookhub.example/DownloadApp/index?id=62&t=0"));
 		assertEquals(WWW + "book/63/downloadurl", firstRequest(dm, "http://169.254.1.1/download.aspx?id=63&booktype=0&ext=txt"));
+		assertEquals(WWW + "book/65/downloadurl", firstRequest(dm, "download.aspx?id=65&booktype=0&ext=txt"));
 		// a chapter of a LAN book the cloud has: the cloud's address of that chapter
 		Chapter chapter = new Chapter();
 		chapter.setBookId("64");
@@ -69,11 +70,22 @@ public class StoreRulesTest extends StoreTestBase {
 				firstRequest(dm, "http://10.0.0.8:55555/download.aspx?id=L1&booktype=0&ext=txt&name=LAN"));
 		File lan = new File(new File(android.os.Environment.getExternalStorageDirectory(), "MicrobookRoom/Books"), "L1.txt");
 		await("LAN file", () -> lan.length() == 120);
+		// a LAN chapter whose name would leave its book's folder is refused
+		HITS.clear();
+		dm.download("http://10.0.0.8:55555/download.aspx?id=L9&booktype=1&ext=../../x.mp3&name=LAN", null, "");
+		assertEquals("获取图书信息失败！", ShadowToast.getTextOfLatestToast());
+		assertTrue(HITS.isEmpty());
 
 		// a LAN app99 link asks the LAN server only on the library's Wi-Fi
 		String lanInfo = "http://192.168.1.5:55555/web/bookinfo.aspx?id=L2&t=7";
 		dm.download("http://app99.bookhub.example/DownloadApp/index?id=L2&t=7&ip=192.168.1.5", null, "");
 		assertEquals("未连接到图书馆局域网", ShadowToast.getTextOfLatestToast());
+		// a LAN book is not kept queued while the library's Wi-Fi is away
+		for (int i = 0; i < 2; i++) {
+			dm.download("http://app99.bookhub.example/DownloadApp/index?id=L3&t=6&ip=192.168.1.5", null, "");
+			assertEquals("未连接到图书馆局域网", ShadowToast.getTextOfLatestToast());
+		}
+		assertNull(db.getBookInfobyBookId("L3"));
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(true);
 		WifiInfo info = ShadowWifiInfo.newInstance();
@@ -81,6 +93,14 @@ public class StoreRulesTest extends StoreTestBase {
 		shadowOf(info).setMacAddress("02:00:00:00:00:01");
 		shadowOf(wifi).setConnectionInfo(info);
 		assertEquals(lanInfo, firstRequest(dm, "http://app99.bookhub.example/DownloadApp/index?id=L2&t=7&ip=192.168.1.5"));
+		// a LAN book's info with its file name and address: the file comes from that address
+		json("http://192.168.1.5:55555/web/bookinfo.aspx?id=L3&t=6", "{\"success\":true,\"object\":{\"name\":\"局域网书\","
+				+ "\"author\":\"佚名\",\"picPathAddress\":\"\",\"fileName\":\"L3.txt\","
+				+ "\"bookUrl\":\"http://192.168.1.5:55555/resources_local/books/L3.txt\"}}");
+		file("http://192.168.1.5:55555/resources_local/books/L3.txt", bytes(90), false);
+		dm.download("http://app99.bookhub.example/DownloadApp/index?id=L3&t=6&ip=192.168.1.5", null, "");
+		File lan3 = new File(lan.getParentFile(), "L3.txt");
+		await("LAN file from its address", () -> lan3.length() == 90);
 
 		dm.download("http://elsewhere.example/book/1", null, "");
 		assertEquals("无效的下载地址", ShadowToast.getTextOfLatestToast());
@@ -104,6 +124,16 @@ public class StoreRulesTest extends StoreTestBase {
 			await("asked again", () -> hits(WWW + "book/" + id + "/detail") == 1 && db.getBookInfobyBookId(id) == null);
 		}
 		assertEquals(0, dm.getDownloadInfoListCount());
+		// an audio book on the shelf keeps its record when its chapter list can't be had
+		BookInfo audio = new BookInfo();
+		audio.setBookId("73");
+		audio.setBookType(1);
+		db.addBook(audio);
+		ShadowToast.reset();
+		dm.download("http://app99.bookhub.example/DownloadApp/index?id=73&t=1&e=1.mp3", null, "");
+		await("chapter list refused", () -> hits(WWW + "audio/73/list") == 1
+				&& "图书信息获取失败，请重试！".equals(ShadowToast.getTextOfLatestToast()));
+		assertNotNull(db.getBookInfobyBookId("73"));
 	}
 
 	@Test
