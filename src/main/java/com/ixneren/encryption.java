@@ -20,17 +20,21 @@ public class encryption {
     
     public static int decode_java(String srcPath, String dstPath){
         byte[] src_data = readFileByBytes(srcPath);
+        if(src_data == null)
+        	return -1;
         byte[] dst_data = dec_buf(src_data);
         if(dst_data == null)
         	dst_data = src_data;
-        writeFileByBytes(dstPath, dst_data);
+        if(!writeFileByBytes(dstPath, dst_data))
+        	return -1;
         if(srcPath.toLowerCase().endsWith(".txt")){
         	if(FileUtils.coverEncoding(FileUtils.getTextCode(dstPath)).equalsIgnoreCase("gbk")){
         		String str;
         		try {
         			str = new String(dst_data, 0, dst_data.length, "GBK");
 					byte[] b2 = str.getBytes("utf-8");
-					writeFileByBytes(dstPath, b2);
+					if(!writeFileByBytes(dstPath, b2))
+						return -1;
 					dst_data = b2;
 					return b2.length;
 				} catch (UnsupportedEncodingException e) {
@@ -43,8 +47,11 @@ public class encryption {
     
     public static int encode_java(String srcPath, String dstPath){
         byte[] src_data = readFileByBytes(srcPath);
+        if(src_data == null)
+        	return -1;
         byte[] dst_data = enc_buf(src_data);
-        writeFileByBytes(dstPath, dst_data);
+        if(!writeFileByBytes(dstPath, dst_data))
+        	return -1;
         return dst_data.length;
     }
     
@@ -62,6 +69,7 @@ public class encryption {
 			}
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (in != null) {
                 try {
@@ -74,23 +82,25 @@ public class encryption {
         return out.toByteArray();
     }
     
-    public static void writeFileByBytes(String fileName, byte[] buf) {
+    public static boolean writeFileByBytes(String fileName, byte[] buf) {
         OutputStream out = null;
         try {
             out = new FileOutputStream(fileName);
             out.write(buf, 0, buf.length);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (out != null) {
                 try {
                 	out.flush();
                     out.close();
                 } catch (IOException e) {
-
+                    return false;
                 }
             }
         }
+        return true;
     }
     
     static byte[] HEADERBYTE = {1,2,(byte) 0x98,0x68,0x32,(byte) 0xd9,0x6f,(byte) 0x9f,0x1d,0x2a,(byte) 0x9e,0x6d,0x3c,(byte) 0xd9,0x6a,(byte) 0x9e,

@@ -262,6 +262,21 @@ public class AudioPlayerTest {
 	}
 
 	@Test
+	public void playerScreenIsBuiltAgainWhenTurnedAndStopsRefreshingWhenClosed() throws Exception {
+		ActivityController<MediaPlayerActivity> c = open(shelfIntent());
+		c.recreate();
+		idle(0);
+		MediaPlayerActivity a = c.get();
+		assertEquals("三国演义评书", text(a, R.id.tv_now_play_music_name));
+		assertEquals(3, ((ListView) a.findViewById(R.id.lv_music_list)).getAdapter().getCount());
+		java.lang.reflect.Field handler = MediaPlayerActivity.class.getDeclaredField("mHandler");
+		handler.setAccessible(true);
+		assertTrue(((android.os.Handler) handler.get(a)).hasMessages(1));
+		c.pause().stop().destroy();
+		assertFalse(((android.os.Handler) handler.get(a)).hasMessages(1));
+	}
+
+	@Test
 	public void timeStringsShowMinutesOrHours() {
 		assertEquals("00:00", MusicUtils.makeTimeString(app, 0));
 		assertEquals("01:05", MusicUtils.makeTimeString(app, 65));

@@ -82,6 +82,16 @@ public class BookFileFormatTest {
 		for (String out : new String[] {".e", ".u", ".d", ".ud"}) {
 			assertArrayEquals(out, small, read(src + out));
 		}
+		// a missing source or a destination that can't be written is a failure, as for the native twins
+		String missing = new File(tmp.getRoot(), "missing.epub").getPath();
+		String unwritable = new File(tmp.getRoot(), "no/such/dir.epub").getPath();
+		assertEquals(-1, encryption.decode_java(missing, src + ".m"));
+		assertEquals(-1, Encryption.decode_java(missing, src + ".m"));
+		assertEquals(-1, encryption.encode_java(missing, src + ".m"));
+		assertEquals(-1, Encryption.encode_java(missing, src + ".m"));
+		assertFalse(new File(src + ".m").exists());
+		assertEquals(-1, encryption.decode_java(src, unwritable));
+		assertEquals(-1, Encryption.encode_java(src, unwritable));
 	}
 
 	@Test

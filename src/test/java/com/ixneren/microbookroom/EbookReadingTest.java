@@ -339,9 +339,13 @@ public class EbookReadingTest {
 		click(r, R.id.bt_revolve_screen);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, r.getRequestedOrientation());
 		click(r, R.id.bt_directory_bookmark);
-		BookCatalogsActivity cat = Robolectric.buildActivity(BookCatalogsActivity.class,
-				shadowOf(r).getNextStartedActivityForResult().intent).setup().get();
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, cat.getRequestedOrientation());
+		ActivityController<BookCatalogsActivity> cc = Robolectric.buildActivity(BookCatalogsActivity.class,
+				shadowOf(r).getNextStartedActivityForResult().intent).setup();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, cc.get().getRequestedOrientation());
+		// turning the device builds the screen again with its pages
+		cc.recreate();
+		idle();
+		assertEquals(2, lists(cc.get().findViewById(R.id.vp_dir_home_pager), new ArrayList<ListView>()).size());
 		click(r, R.id.bt_revolve_screen);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, r.getRequestedOrientation());
 	}

@@ -60,7 +60,9 @@ public class BookCatalogsActivity extends FragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pages are built anew in initData and take their data through their constructors, so
+		// the saved ones are not restored.
+		super.onCreate(null);
 		// =====设置全屏======
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Window flags are set before setContentView so the layout is laid out full screen.

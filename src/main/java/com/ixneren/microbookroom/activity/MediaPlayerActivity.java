@@ -108,7 +108,9 @@ public class MediaPlayerActivity extends FragmentActivity implements View.OnClic
     private final UMSocialService mController = UMServiceFactory.getUMSocialService("com.umeng.share");
     @Override
     public void onCreate(Bundle icicle) {
-        super.onCreate(icicle);
+        // The pages are built anew below and take their data through their constructors, so the
+        // saved ones are not restored.
+        super.onCreate(null);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.audio_player);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -213,6 +215,8 @@ public class MediaPlayerActivity extends FragmentActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         // Unbinding does not stop the service, because it was also started with startService.
+        paused = true;
+        mHandler.removeMessages(REFRESH);
         unbindService(osc);
         super.onDestroy();
     }

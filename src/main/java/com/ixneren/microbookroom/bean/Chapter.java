@@ -9,6 +9,7 @@ import com.ixneren.microbookroom.utils.BookUtils;
 
 import java.io.File;
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * 书籍章节信息
@@ -108,15 +109,18 @@ public class Chapter extends DownloadInfo implements Serializable {
     }
 
     /**
-     * Equality is by chapterId and throws NullPointerException when this chapter's id is null.
-     * hashCode is not overridden, so hash-based collections will not treat equal chapters as the
-     * same.
+     * Equality is by chapterId, and hashCode follows it.
      */
     @Override
     public boolean equals(Object o) {
         if (o instanceof Chapter)
-            return chapterId.equals(((Chapter) o).getChapterId());
+            return Objects.equals(chapterId, ((Chapter) o).getChapterId());
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(chapterId);
     }
 
     @Override

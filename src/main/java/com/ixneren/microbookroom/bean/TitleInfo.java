@@ -1,6 +1,7 @@
 package com.ixneren.microbookroom.bean;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class TitleInfo implements Serializable {
 
@@ -139,14 +140,19 @@ public class TitleInfo implements Serializable {
     }
 
     /**
-     * The cast throws ClassCastException for a non-TitleInfo argument. A null argument, or a null
-     * title on either side, throws NullPointerException. Equality compares only catalogueTitle, so
-     * chapters with the same title are equal even across books. hashCode is not overridden to
-     * match.
+     * Equality compares only catalogueTitle, so chapters with the same title are equal even across
+     * books; hashCode follows it.
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof TitleInfo))
+            return false;
         TitleInfo mBean = (TitleInfo) o;
-        return catalogueTitle.compareTo(mBean.getCatalogueTitle()) == 0;
+        return Objects.equals(catalogueTitle, mBean.getCatalogueTitle());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(catalogueTitle);
     }
 }

@@ -60,6 +60,8 @@ public class BookCatalogsFragment extends Fragment implements AdapterView.OnItem
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mListView = new ListView(UIUtils.getContext());
+		// The support library saves a page only when the page has view state: with an id the list has.
+		mListView.setId(android.R.id.list);
 		initData();
 		//防止ListView item之间出现分割线
 		mListView.setDivider(null);
@@ -92,19 +94,20 @@ public class BookCatalogsFragment extends Fragment implements AdapterView.OnItem
 	}
 
 	//数据库操作从当前线程中分离出来
-	private class MyTask extends AsyncTask<Void, Void, Void> {
+	private class MyTask extends AsyncTask<Void, Void, List<CatalogInfo>> {
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected List<CatalogInfo> doInBackground(Void... params) {
 			DataBaseAdapter aba = new DataBaseAdapter(UIUtils.getContext());
 			// mBookInfo must be non-null for type 0 books.
-			catalogInfos = aba.getCatalogInfoByBookId(mBookInfo.getBookId());
-			return null;
+			return aba.getCatalogInfoByBookId(mBookInfo.getBookId());
 		}
 
 		@Override
-		protected void onPostExecute(Void aVoid) {
+		protected void onPostExecute(List<CatalogInfo> result) {
+			// The list the adapter reads changes only here, on the main thread, with the refresh.
+			catalogInfos = result;
 			getAdapter().notifyDataSetChanged();
-			super.onPostExecute(aVoid);
+			super.onPostExecute(result);
 		}
 	}
 

@@ -60,6 +60,8 @@ public class BookMarksFragment extends Fragment implements AdapterView.OnItemCli
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mListView = new ListView(UIUtils.getContext());
+		// The support library saves a page only when the page has view state: with an id the list has.
+		mListView.setId(android.R.id.list);
 		initData();
 
 		//防止ListView item之间出现分割线
@@ -93,6 +95,14 @@ public class BookMarksFragment extends Fragment implements AdapterView.OnItemCli
 			}
 		}
 		getAdapter().notifyDataSetChanged();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (collections != null) {
+			collections.unbind();
+		}
+		super.onDestroy();
 	}
 
 	private List<Bookmark> mMarkList = new LinkedList<Bookmark>();

@@ -18,8 +18,11 @@ public class Encryption {
 	public static int encode_java(String sSrcPath, String sDstPath) {
 		byte[] pSrc;
 		pSrc = readFileByBytes(sSrcPath);
+		if (pSrc == null)
+			return -1;
 		byte[] pDst = enc_buf(pSrc);
-		writeFileByBytes(sDstPath, pDst);
+		if (!writeFileByBytes(sDstPath, pDst))
+			return -1;
 
 		return pDst.length;
 	}
@@ -27,10 +30,13 @@ public class Encryption {
 	public static int decode_java(String sSrcPath, String sDstPath) {
 		byte[] pSrc;
 		pSrc = readFileByBytes(sSrcPath);
+		if (pSrc == null)
+			return -1;
 		byte[] pDst = dec_buf(pSrc);
 		if (pDst == null)
 			pDst = pSrc;
-		writeFileByBytes(sDstPath, pDst);
+		if (!writeFileByBytes(sDstPath, pDst))
+			return -1;
 
 		return pDst.length;
 	}
@@ -39,7 +45,7 @@ public class Encryption {
 
 	public static native int dec(String sSrcPath, String sDstPath);
 
-	// 以字节为单位读取文件，常用于读二进制文件，如图片、声音、影像等文件。
+	// 以字节为单位读取文件，常用于读二进制文件，如图片、声音、影像等文件。读取失败返回 null。
 	public static byte[] readFileByBytes(String fileName) {
 		InputStream in = null;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -54,6 +60,7 @@ public class Encryption {
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return null;
 		} finally {
 			if (in != null) {
 				try {
@@ -67,7 +74,8 @@ public class Encryption {
 		return bos.toByteArray();
 	}
 
-	public static void writeFileByBytes(String sFileName, byte[] pBuf) {
+	// 写入失败返回 false
+	public static boolean writeFileByBytes(String sFileName, byte[] pBuf) {
 		OutputStream os = null;
 
 		try {
@@ -76,16 +84,18 @@ public class Encryption {
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return false;
 		} finally {
 			if (os != null) {
 				try {
 					os.flush();
 					os.close();
 				} catch (IOException e1) {
-
+					return false;
 				}
 			}
 		}
+		return true;
 	}
 
 	public static byte[] enc_buf(byte[] pSrc) {

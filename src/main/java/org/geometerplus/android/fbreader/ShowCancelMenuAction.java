@@ -53,7 +53,7 @@ class ShowCancelMenuAction extends FBAndroidAction {
 				 @Override
 				public void onClick(SweetAlertDialog sweetAlertDialog) {
 					sweetAlertDialog.dismiss();
-					Reader.closeWindow();
+					saveStateExit(readNum);
 				}
 			 };
 			 SweetAlertDialog.OnSweetClickListener cancelListener = new SweetAlertDialog.OnSweetClickListener() {
@@ -82,6 +82,8 @@ class ShowCancelMenuAction extends FBAndroidAction {
 				DataBaseAdapter db = new DataBaseAdapter(BaseActivity);
 				db.deleteBookInfo(BaseActivity.mBookInfo.getBookId(), BaseActivity.mBookInfo.getBookType());
 				db.deleteCatalogInfoByBookId(bookId);
+				deleteFile(bookFile);
+				deleteFile(bookTempFile);
 				saveStateExit(readNum);
 			}
 		} else {
