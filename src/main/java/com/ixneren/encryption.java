@@ -35,7 +35,6 @@ public class encryption {
 					byte[] b2 = str.getBytes("utf-8");
 					if(!writeFileByBytes(dstPath, b2))
 						return -1;
-					dst_data = b2;
 					return b2.length;
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();

@@ -287,7 +287,6 @@ public class DBOpenHelper extends SQLiteOpenHelper
 		} 
 		catch (Exception e)
 		{
-			;
 		}
 		finally
 		{
@@ -307,11 +306,10 @@ public class DBOpenHelper extends SQLiteOpenHelper
 		String colstr = "";
 		while (iter.hasNext())
 		{
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) iter
-					.next();
+			Map.Entry<String, String> entry = iter.next();
 			String key = entry.getKey();
 			String value = entry.getValue();
-			colstr = key.toString() + " " + value.toString() + ",";
+			colstr = key + " " + value + ",";
 
 			createtablestr.append(colstr);
 		}

@@ -45,8 +45,7 @@ public class DataBaseAdapter {
 			cursor = db.rawQuery(sql, new String[]{bookId});
 			// Only the first matching row is used. If bookId repeats, later rows are ignored.
 			if (cursor.moveToNext()){
-				BookInfo bookInfo = getBookInfoByCursor(cursor);
-				return bookInfo;
+				return getBookInfoByCursor(cursor);
 			}
 		}catch (Exception e) {
 		} finally{
@@ -68,8 +67,7 @@ public class DataBaseAdapter {
 			// Returns the first row matching both ids, or null when none matches or the query
 			// throws.
 			if (cursor.moveToNext()){
-				Chapter chapterInfo = getChapterByCursor(cursor);
-				return chapterInfo;
+				return getChapterByCursor(cursor);
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -136,8 +134,6 @@ public class DataBaseAdapter {
 			// so a failed add leaves no trace.
 			db.insert("BookInfo", "id", values);
 		}catch(Exception e){}
-		finally{
-		}
 	}
 	
 	public synchronized void addChapterInfo(Chapter chapterInfo){
@@ -155,8 +151,6 @@ public class DataBaseAdapter {
 			values.put("PlayNum", chapterInfo.getPlaynum());
 			db.insert("ChapterInfo", "id", values);
 		}catch(Exception e){}
-		finally{
-		}
 	}
 	
 	public synchronized void updateBookDownloadsize(String bookId,long downloadSize){
@@ -167,8 +161,6 @@ public class DataBaseAdapter {
 			db.execSQL(sqlstr, bindArgs);
 		}catch(Exception e){
 			e.fillInStackTrace();
-		}
-		finally{
 		}
 	}
 	
@@ -181,8 +173,6 @@ public class DataBaseAdapter {
 		}catch(Exception e){
 			e.fillInStackTrace();
 		}
-		finally{
-		}
 	}
 	
 	public synchronized void updateChapterDownloadsize(String bookId,String chapterId, long downloadSize){
@@ -194,8 +184,6 @@ public class DataBaseAdapter {
 		}catch(Exception e){
 			e.fillInStackTrace();
 		}
-		finally{
-		}
 	}
 	
 	public synchronized void updateChapterState(String bookId,String chapterId,int state){
@@ -206,8 +194,6 @@ public class DataBaseAdapter {
 			db.execSQL(sqlstr, bindArgs);
 		}catch(Exception e){
 			e.fillInStackTrace();
-		}
-		finally{
 		}
 	}
 
@@ -226,8 +212,6 @@ public class DataBaseAdapter {
 		}catch(Exception e){
 			e.fillInStackTrace();
 			LogUtils.e(TAG,bookId + "进度：" + readNum + "，更新已读进度出错----------->" + e);
-		}
-		finally{
 		}
 	}
 	
@@ -340,8 +324,6 @@ public class DataBaseAdapter {
 			
 			db.insert("BookMarkInfo", "id", values);
 		}catch(Exception e){}
-		finally{
-		}
 	}
 	
 	public synchronized void deleteBookmarkInfo(int markid){
@@ -353,8 +335,6 @@ public class DataBaseAdapter {
 			
 		}catch(Exception e){
 			e.fillInStackTrace();
-		}
-		finally{
 		}
 	}
 	
@@ -397,8 +377,6 @@ public class DataBaseAdapter {
 		}catch(Exception e){
 			e.fillInStackTrace();
 		}
-		finally{
-		}
 	}
 	
 	public void deleteChaptersByBookId(String bookId){
@@ -410,8 +388,6 @@ public class DataBaseAdapter {
 		}catch(Exception e){
 			e.fillInStackTrace();
 		}
-		finally{
-		}
 	}
 	
 	public void deleteChapterById(String chapterId){
@@ -422,8 +398,6 @@ public class DataBaseAdapter {
 			db.execSQL(sqlstr, bindArgs);
 		}catch(Exception e){
 			e.fillInStackTrace();
-		}
-		finally{
 		}
 	}
 	
@@ -548,8 +522,6 @@ public class DataBaseAdapter {
 
 			db.insert("CatalogInfo", "id", values);
 		}catch(Exception e){}
-		finally{
-		}
 	}
 	/**
 	 * 添加目录信息列表
@@ -617,8 +589,7 @@ public class DataBaseAdapter {
 		try {
 			cursor = db.rawQuery(sql, new String[] { bookid,String.valueOf(paragraphIndex) });
 			if (cursor.moveToNext()) {
-				CatalogInfo catalogInfo = getCatalogInfoByCursor(cursor);
-				return catalogInfo;
+				return getCatalogInfoByCursor(cursor);
 			}
 		} catch (Exception e) {	
 			e.fillInStackTrace();
@@ -637,8 +608,6 @@ public class DataBaseAdapter {
 			db.execSQL(sqlstr, bindArgs);
 		}catch(Exception e){
 			e.fillInStackTrace();
-		}
-		finally{
 		}
 	}
 
@@ -671,7 +640,7 @@ public class DataBaseAdapter {
 		SQLiteDatabase db = mDBOpenHelper.getReadableDatabase();
 		Cursor cursor = null;
 		try{
-			String sql=String.format("SELECT max(recentno) from bookinfo ");
+			String sql="SELECT max(recentno) from bookinfo ";
 			cursor = db.rawQuery(sql,null);
 			if (cursor.moveToNext()){
 				result=cursor.getLong(0);
@@ -740,8 +709,6 @@ public class DataBaseAdapter {
 			db.update("BookInfo", values, "bookId=?", new String[]{bookId});
 		}catch(Exception e){
 			e.fillInStackTrace();
-		}
-		finally{
 		}
 	}
 

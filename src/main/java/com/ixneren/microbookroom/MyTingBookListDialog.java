@@ -113,7 +113,7 @@ public abstract class  MyTingBookListDialog extends Dialog implements
 
         mCloseImg = (ImageView) view.findViewById(R.id.chapter_close_img);
         // The list view uses the platform id android.R.id.list, not an app id.
-        mChapterLv = ((ListView) view.findViewById(android.R.id.list));
+        mChapterLv = (ListView) view.findViewById(android.R.id.list);
         mConfirmBtn = (Button) view
                 .findViewById(R.id.chapter_selected_confirm_btn);
 

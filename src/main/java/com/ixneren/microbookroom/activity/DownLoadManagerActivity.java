@@ -130,7 +130,6 @@ public class DownLoadManagerActivity extends Activity {
 				callBack.setUserTag(new WeakReference<Holder>(mHolder));
 			}
 
-			final Holder holder = mHolder;
 			View.OnClickListener listener = new View.OnClickListener() {
 
 				@Override
@@ -142,7 +141,7 @@ public class DownLoadManagerActivity extends Activity {
 					case WAITING:
 					case STARTED:
 					case LOADING:
-						holder.mState.setBackgroundResource(R.drawable.btn_download_press);
+						mHolder.mState.setBackgroundResource(R.drawable.btn_download_press);
 						try {
 							mDownloadManager.stopDownload(mChapter);
 						} catch (DbException e) {
@@ -152,7 +151,7 @@ public class DownLoadManagerActivity extends Activity {
 						break;
 
 					case CANCELLED:
-						holder.mState.setBackgroundResource(R.drawable.btn_download_pause);
+						mHolder.mState.setBackgroundResource(R.drawable.btn_download_pause);
 
 						HttpHandler<File> handler = mChapter.getHandler();
 						RequestCallBack<File> calllback = null;

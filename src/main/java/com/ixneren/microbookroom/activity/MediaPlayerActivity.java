@@ -356,7 +356,6 @@ public class MediaPlayerActivity extends FragmentActivity implements View.OnClic
                 // A chapter picked from the list always plays from position 0.
                 playCapterPos = pos;
                 isTheSameBook = true;
-                Chapter chapter = mChapters.get(pos);
                 mService.playChapter(pos, 0);
                 updateTrackInfo();
             }

@@ -426,7 +426,7 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
             b.setTitle(R.string.net_alert_title);
             b.setMessage(message);
             b.setPositiveButton(R.string.okay,
-                    new android.content.DialogInterface.OnClickListener() {
+                    new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             result.confirm();
                         }
@@ -443,7 +443,7 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
             b.setTitle(getString(R.string.net_alert_title));
             b.setMessage(message);
             b.setPositiveButton(R.string.okay,
-                    new android.content.DialogInterface.OnClickListener() {
+                    new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -451,7 +451,7 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
                         }
                     });
             b.setNeutralButton(android.R.string.cancel,
-                    new android.content.DialogInterface.OnClickListener() {
+                    new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

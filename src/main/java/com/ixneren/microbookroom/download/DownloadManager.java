@@ -59,7 +59,7 @@ import org.geometerplus.android.fbreader.FBReaderApplication;
 import org.json.JSONException;
 
 public class DownloadManager {
-	private com.lidroid.xutils.HttpUtils httpUtils;
+	private HttpUtils httpUtils;
 	private List<DownloadInfo> downloadInfoList;//下载列表
 	private ArrayList<String> mDownloadTags;//下载项标识列表
 	private DataBaseAdapter db;
@@ -74,7 +74,7 @@ public class DownloadManager {
 	public DownloadManager(Context context) {
 		ColumnConverterFactory.registerColumnConverter(HttpHandler.State.class, new HttpHandlerStateConverter());
 		db = new DataBaseAdapter(context);
-		httpUtils = new com.lidroid.xutils.HttpUtils();
+		httpUtils = new HttpUtils();
 		httpUtils.configRequestThreadPoolSize(8);
 		if (downloadInfoList == null)
 			initDownloadData();
@@ -350,8 +350,7 @@ public class DownloadManager {
 			}
 		}
 
-		HttpHandler<File> handler = null;
-		handler = httpUtils.download(downloadInfo.getDownloadUrl(), downloadInfo.getBookPath(),
+		HttpHandler<File> handler = httpUtils.download(downloadInfo.getDownloadUrl(), downloadInfo.getBookPath(),
 				params, true, false, new ManagerCallBack(downloadInfo, callback));
 		downloadInfo.setHandler(handler);
 		downloadInfo.setState(handler.getState());

@@ -245,8 +245,7 @@ public class FBReaderApplication extends ZLAndroidApplication {
 	private void updateApp(String checkResult) throws Exception {
 		final JSONObject obj = new JSONObject(checkResult);
 		final int versionCode = obj.getInt("versionCode");
-		final boolean mustUpdate = obj.getString("update").equalsIgnoreCase("force") ? true
-				: false;
+		final boolean mustUpdate = obj.getString("update").equalsIgnoreCase("force");
 		final String msg = obj.getString("msg");
 		final String appUrl = obj.getString("url");
 		SweetAlertDialog.OnSweetClickListener confirmListener = new SweetAlertDialog.OnSweetClickListener() {
