@@ -12,6 +12,7 @@ import com.ixneren.microbookroom.bean.BookInfo;
 import com.ixneren.microbookroom.bean.BookmarkInfo;
 import com.ixneren.microbookroom.bean.CatalogInfo;
 import com.ixneren.microbookroom.bean.Chapter;
+import com.ixneren.microbookroom.utils.ConstantUtil;
 import com.ixneren.microbookroom.utils.LogUtils;
 import com.lidroid.xutils.http.HttpHandler;
 
@@ -283,7 +284,7 @@ public class DataBaseAdapter {
 		// Only book types 1 and 7 have chapter rows. For them, any chapter whose state is not 5
 		// turns on the download manager flag. This runs one extra count query per book row, so
 		// list queries cost one query per type 1 or 7 book.
-		if(bookInfo.getBookType()==1 ||bookInfo.getBookType()==7){
+		if(bookInfo.getBookType()==ConstantUtil.TING_BOOK_TYPE ||bookInfo.getBookType()==ConstantUtil.LOCAL_TING_BOOK_TYPE){
 			int ncount=getNotDownloadedCountChapters(bookInfo.getBookId());
 			if (ncount>0)
 			  bookInfo.setShowDownloadMng(true);
@@ -371,7 +372,7 @@ public class DataBaseAdapter {
 			db.execSQL(sqlstr, bindArgs);
 			// Only types 1 and 7 own chapter rows, so only they trigger the chapter delete. Both
 			// deletes are separate statements, not one transaction.
-			if(booktype == 1|| booktype ==7){
+			if(booktype == ConstantUtil.TING_BOOK_TYPE|| booktype ==ConstantUtil.LOCAL_TING_BOOK_TYPE){
 				deleteChaptersByBookId(bookId);				
 			}
 		}catch(Exception e){
@@ -457,7 +458,7 @@ public class DataBaseAdapter {
 			cursor = db.rawQuery(sql, null);
 			while (cursor.moveToNext()){
 				BookInfo bookInfo = getBookInfoByCursor(cursor);
-				if(bookInfo.getBookType()==1){
+				if(bookInfo.getBookType()==ConstantUtil.TING_BOOK_TYPE){
 					bookInfo.setChapters(getNotDownloadChaptersByBookId(bookInfo.getBookId()));
 				}
 				bookList.add(bookInfo);
@@ -478,14 +479,14 @@ public class DataBaseAdapter {
 		// Type 0 also includes type 6 and keeps only books whose state is SUCCESS. Type 1 also
 		// includes type 7 with no state filter. Any other type leaves sql empty, and rawQuery then
 		// fails inside the try, so an empty list is returned.
-		if(bookType==0){
+		if(bookType==ConstantUtil.BOOK_TYPE){
 			sql = BOOK_SQL   +" where (bookType= ?  or bookType=?) and bookState=? order by recentNo desc ";
-			args=new String[]{String.valueOf(bookType),String.valueOf(6),
+			args=new String[]{String.valueOf(bookType),String.valueOf(ConstantUtil.LOCAL_BOOK_TYPE),
 					String.valueOf(HttpHandler.State.SUCCESS.value())};
 		}
-		else if(bookType==1){
+		else if(bookType==ConstantUtil.TING_BOOK_TYPE){
 			sql = BOOK_SQL   +" where (bookType= ?  or bookType=?) order by recentNo desc ";
-			args=new String[]{String.valueOf(bookType),String.valueOf(7)};
+			args=new String[]{String.valueOf(bookType),String.valueOf(ConstantUtil.LOCAL_TING_BOOK_TYPE)};
 		}
 
 		List<BookInfo> bookList = new ArrayList<BookInfo>();

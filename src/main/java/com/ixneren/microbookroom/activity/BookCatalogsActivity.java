@@ -202,7 +202,7 @@ public class BookCatalogsActivity extends FragmentActivity {
 		switch (currentCursor) {
 		// The selected tab is filled with the accent color and white text; the other is
 		// transparent with accent text.
-		case 0:// 目录页被选中
+		case LEFT_PAGER_TAG:// 目录页被选中
 			mGradDrawLeft.setColor(btnFouseColor);
 			mGradDrawRight.setColor(btnNorColor);
 			ib_tab_button_left.setTextColor(fontBtnFouseColor);
@@ -210,7 +210,7 @@ public class BookCatalogsActivity extends FragmentActivity {
 
 			break;
 
-		case 1:// 书签页被选中
+		case RIGHT_PAGER_TAG:// 书签页被选中
 
 			mGradDrawLeft.setColor(btnNorColor);
 			mGradDrawRight.setColor(btnFouseColor);

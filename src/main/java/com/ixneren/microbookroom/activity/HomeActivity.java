@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.ixneren.microbookroom.R;
 import com.ixneren.microbookroom.bean.BookInfo;
 import com.ixneren.microbookroom.bean.DownloadInfo;
+import com.ixneren.microbookroom.utils.ConstantUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import org.geometerplus.android.fbreader.FBReaderApplication;
@@ -100,7 +101,7 @@ public class HomeActivity extends BaseActivity {
 
 	@Override
 	public int getMenuTag() {
-		return 0;
+		return ConstantUtil.LOCALVIEW_BOOK;
 	}
 
 	@Override

@@ -94,7 +94,7 @@ public class MyBookFragment extends Fragment implements AdapterView.OnItemClickL
 
     private void initBookData() {
         mBookInfoList = mDb.getAlreadyDownloadList(mBookType);
-        if (mBookType == 0) {
+        if (mBookType == ConstantUtil.BOOK_TYPE) {
             mBookInfoList.addAll(getNeedDownloadList());
         }
         mAdapter = new MyBookAdapter(getActivity(), mBookInfoList) {
@@ -130,8 +130,8 @@ public class MyBookFragment extends Fragment implements AdapterView.OnItemClickL
 
     private void openLocalBook(final BookInfo bookInfo, BookView pressView, BookView closeView) {
         switch (bookInfo.getBookType()) {
-            case 0:
-            case 6:
+            case ConstantUtil.BOOK_TYPE:
+            case ConstantUtil.LOCAL_BOOK_TYPE:
                 pressView.openBook();
                 int[] location = new int[2];
                 closeView.getLocationInWindow(location);
@@ -163,8 +163,8 @@ public class MyBookFragment extends Fragment implements AdapterView.OnItemClickL
                     }
                 }, 800);
                 break;
-            case 1:
-            case 7:
+            case ConstantUtil.TING_BOOK_TYPE:
+            case ConstantUtil.LOCAL_TING_BOOK_TYPE:
 
                 List<Chapter> list = mDb.getChaptersByBookId(bookInfo.getBookId(),
                         HttpHandler.State.SUCCESS.value());
@@ -236,7 +236,7 @@ public class MyBookFragment extends Fragment implements AdapterView.OnItemClickL
             if (mIsDeleteMode) {
                 mIsDeleteMode = !mIsDeleteMode;
                 mAdapter.setIsDeleteMode(mIsDeleteMode);
-            } else if (clickItem != null && (clickItem.getBookType() == 0 || clickItem.getBookType() == 6)) {
+            } else if (clickItem != null && (clickItem.getBookType() == ConstantUtil.BOOK_TYPE || clickItem.getBookType() == ConstantUtil.LOCAL_BOOK_TYPE)) {
                 if (clickItem.getState().value() == HttpHandler.State.SUCCESS.value()) {
                     currPos = position;
                     openLocalBook(clickItem, mBookView, closeView);
@@ -260,7 +260,7 @@ public class MyBookFragment extends Fragment implements AdapterView.OnItemClickL
             }
             mBookInfoList.remove(position);
             mAdapter.notifyDataSetChanged();
-            if (mBookType == 0) {
+            if (mBookType == ConstantUtil.BOOK_TYPE) {
                 if (clickItem.getState() != HttpHandler.State.SUCCESS) {
                     mDownloadManager.removeDownload(clickItem);
                 }
@@ -313,7 +313,7 @@ public class MyBookFragment extends Fragment implements AdapterView.OnItemClickL
                 int otherSize = mDownloadManager.getChapterByBookId(bookId).size();
                 int allBookCount = otherSize + list.size();
                 if (allBookCount <= 0) {
-                    mDb.deleteBookInfo(bookId, 1);
+                    mDb.deleteBookInfo(bookId, ConstantUtil.TING_BOOK_TYPE);
                     for (BookInfo bookInfo : mBookInfoList) {
                         if (bookInfo.getBookId().equals(bookId)) {
                             mBookInfoList.remove(bookInfo);
@@ -348,7 +348,7 @@ public class MyBookFragment extends Fragment implements AdapterView.OnItemClickL
 
 
     public void removeBookInfo(BookInfo bookInfo) {
-        if (mBookType == 1) {
+        if (mBookType == ConstantUtil.TING_BOOK_TYPE) {
             int size = mDb.getAllChaptersByBookId(bookInfo.getBookId()).size();
             if (size <= 0) {
                 mDb.deleteBookInfo(bookInfo.getBookId(), bookInfo.getBookType());

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.ixneren.microbookroom.R;
 import com.ixneren.microbookroom.download.DownloadManager;
 import com.ixneren.microbookroom.download.DownloadService;
+import com.ixneren.microbookroom.utils.ConstantUtil;
 import com.ixneren.microbookroom.utils.SharedPreferenceUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -38,7 +39,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
     public WebView mWebView;
     private ImageView iv_yun_left;
     private ImageView mWebErrorBg;
-    private int mCurrentWebView = 1;
+    private int mCurrentWebView = ConstantUtil.WEBVIEW_ONLINEBOOKSTORE;
 
     private DownloadManager mDownloadManager;
 
@@ -53,9 +54,9 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
         setListeners();
         Intent intent = getIntent();
         if (intent != null) {
-            mCurrentWebView = intent.getIntExtra("webView", 1);
+            mCurrentWebView = intent.getIntExtra("webView", ConstantUtil.WEBVIEW_ONLINEBOOKSTORE);
         }
-        if (1 == mCurrentWebView) {
+        if (ConstantUtil.WEBVIEW_ONLINEBOOKSTORE == mCurrentWebView) {
             switchFun("http://store.example/index.php/book/index/");
         } else {
             String city = new SharedPreferenceUtil(this).getData("njminlib", "-1");
@@ -69,7 +70,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public int getMenuTag() {
-        return getIntent().getIntExtra("webView", 2);
+        return getIntent().getIntExtra("webView", ConstantUtil.WEBVIEW_PERSONALCENTER);
     }
 
 

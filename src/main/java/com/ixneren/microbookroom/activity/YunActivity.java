@@ -29,6 +29,7 @@ import com.ixneren.microbookroom.bean.AudioDownloadInfo;
 import com.ixneren.microbookroom.bean.AudioEpisode;
 import com.ixneren.microbookroom.download.DownloadManager;
 import com.ixneren.microbookroom.download.DownloadService;
+import com.ixneren.microbookroom.utils.ConstantUtil;
 import com.ixneren.microbookroom.utils.LogUtils;
 import com.ixneren.microbookroom.utils.SharedPreferenceUtil;
 import com.lzy.okgo.OkGo;
@@ -61,7 +62,7 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
 
     private String mPreviousTitle = "";
     private DownloadManager mDownloadManager;
-    private int mCurrentWebView = 1;
+    private int mCurrentWebView = ConstantUtil.WEBVIEW_ONLINEBOOKSTORE;
 
     private String name;
 
@@ -76,9 +77,9 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
         // 要打开的thml
         Intent intent = getIntent();
         if (intent != null) {
-            mCurrentWebView = intent.getIntExtra("webView", 1); // 不为空
+            mCurrentWebView = intent.getIntExtra("webView", ConstantUtil.WEBVIEW_ONLINEBOOKSTORE); // 不为空
         }
-        if (1 == mCurrentWebView) {
+        if (ConstantUtil.WEBVIEW_ONLINEBOOKSTORE == mCurrentWebView) {
             // 我的页面跳转
             if(GloableParams.tempUrl !=null)
             {
@@ -103,7 +104,7 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
     }
     @Override
     public int getMenuTag() {
-        return getIntent().getIntExtra("webView", 1);
+        return getIntent().getIntExtra("webView", ConstantUtil.WEBVIEW_ONLINEBOOKSTORE);
     }
 
     @Override

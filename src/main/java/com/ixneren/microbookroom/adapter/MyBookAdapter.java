@@ -172,7 +172,7 @@ public abstract class MyBookAdapter extends BaseAdapter implements OnChapterNumb
 		int bookType = downloadInfo.getBookType();
 		// Download management is offered only for types 1 and 7, and only when the book has
 		// downloaded chapters, see onChapterNumberChanged.
-		if ((bookType == 1 || bookType == 7) && downloadInfo.isShowDownloadMng()) {
+		if ((bookType == ConstantUtil.TING_BOOK_TYPE || bookType == ConstantUtil.LOCAL_TING_BOOK_TYPE) && downloadInfo.isShowDownloadMng()) {
 			setShown(viewHolder.downloadButton, true);
 			viewHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -329,7 +329,7 @@ public abstract class MyBookAdapter extends BaseAdapter implements OnChapterNumb
 			int bookType = downloadInfo.getBookType();
 
 			// 图书类型为1或7时,不显示下载控制按钮
-			if (bookType == 1 || bookType == 7) {
+			if (bookType == ConstantUtil.TING_BOOK_TYPE || bookType == ConstantUtil.LOCAL_TING_BOOK_TYPE) {
 				downloadLayout.setVisibility(View.GONE);
 				bookStateTv.setVisibility(View.GONE);
 				downloadControlImg.setVisibility(View.GONE);

@@ -75,7 +75,7 @@ public class DownloadManager {
 		ColumnConverterFactory.registerColumnConverter(HttpHandler.State.class, new HttpHandlerStateConverter());
 		db = new DataBaseAdapter(context);
 		httpUtils = new HttpUtils();
-		httpUtils.configRequestThreadPoolSize(8);
+		httpUtils.configRequestThreadPoolSize(ConstantUtil.MAX_THREAD_NUMBER);
 		if (downloadInfoList == null)
 			initDownloadData();
 	}
@@ -89,9 +89,9 @@ public class DownloadManager {
 		mDownloadTags = new ArrayList<String>();
 		List<BookInfo> notDownloadList = db.getAllNotDownloadBookInfo();
 		for (BookInfo bookInfo : notDownloadList) {
-			if (bookInfo.getBookType() == 0) {
+			if (bookInfo.getBookType() == ConstantUtil.BOOK_TYPE) {
 				downloadInfoList.add(bookInfo);
-			} else if (bookInfo.getBookType() == 1) {
+			} else if (bookInfo.getBookType() == ConstantUtil.TING_BOOK_TYPE) {
 				downloadInfoList.addAll(bookInfo.getChapters());
 			}
 			mDownloadTags.add(bookInfo.getTag());
@@ -193,7 +193,7 @@ public class DownloadManager {
 	 */
 	public void downloadLocalBookFromYun(DownloadInfo downloadInfo, int bookType) {
 		String url = "";
-		if (bookType == 1) {
+		if (bookType == ConstantUtil.TING_BOOK_TYPE) {
 			if (downloadInfo instanceof BookInfo) {
 				url = "http://www.bookhub.example/interface/abookshelf/audio/" + downloadInfo.getBookId() + "/list";
 				downloadInfo.setBookInfoUrl(url);
@@ -212,22 +212,22 @@ public class DownloadManager {
 	private void getBookInfo(final BookInfo bookInfo, final Chapter chapter, final RequestCallBack<File> callback, final boolean fromLocal) {
 		// A failed request drops the record that its caller has just added: a book's, or an audio
 		// book's with its first chapter; an audio book asked for without a chapter keeps its record.
-		final boolean dropRecord = chapter != null || (bookInfo.getBookType() != 1 && bookInfo.getBookType() != 7);
+		final boolean dropRecord = chapter != null || (bookInfo.getBookType() != ConstantUtil.TING_BOOK_TYPE && bookInfo.getBookType() != ConstantUtil.LOCAL_TING_BOOK_TYPE);
 		if (fromLocal) {
 			String tag;
 			if (chapter != null)
 				tag = chapter.getTag();
 			else
 				tag = bookInfo.getTag();
-			if (bookInfo.getBookType() == 0) {
-				db.deleteBookInfo(bookInfo.getBookId(), 0);
+			if (bookInfo.getBookType() == ConstantUtil.BOOK_TYPE) {
+				db.deleteBookInfo(bookInfo.getBookId(), ConstantUtil.BOOK_TYPE);
 				mDownloadTags.remove(tag);
 			}
 			if (!ConstantUtil.isWeishufang(mActivityContext)) {
-				if (bookInfo.getBookType() == 6 ||
-						bookInfo.getBookType() == 7) {
-					if (bookInfo.getBookType() == 6) {
-						db.deleteBookInfo(bookInfo.getBookId(), 6);
+				if (bookInfo.getBookType() == ConstantUtil.LOCAL_BOOK_TYPE ||
+						bookInfo.getBookType() == ConstantUtil.LOCAL_TING_BOOK_TYPE) {
+					if (bookInfo.getBookType() == ConstantUtil.LOCAL_BOOK_TYPE) {
+						db.deleteBookInfo(bookInfo.getBookId(), ConstantUtil.LOCAL_BOOK_TYPE);
 						mDownloadTags.remove(tag);
 					}
 					Toast.makeText(mActivityContext, R.string.connect_lan_fail, Toast.LENGTH_SHORT).show();
@@ -258,14 +258,14 @@ public class DownloadManager {
 							tag = bookInfo.getTag();
 						}
 						if (dropRecord)
-							db.deleteBookInfo(bookInfo.getBookId(), 0);
+							db.deleteBookInfo(bookInfo.getBookId(), ConstantUtil.BOOK_TYPE);
 						mDownloadTags.remove(tag);
 						if (!fromLocal) {
 							Toast.makeText(mActivityContext,
 									"图书信息获取失败，请重试！",Toast.LENGTH_SHORT).show();
 						} else if (ConstantUtil.isWeishufang(mActivityContext)) {
-							if (bookInfo.getBookType() == 6 ||
-									bookInfo.getBookType() == 7)
+							if (bookInfo.getBookType() == ConstantUtil.LOCAL_BOOK_TYPE ||
+									bookInfo.getBookType() == ConstantUtil.LOCAL_TING_BOOK_TYPE)
 								Toast.makeText(mActivityContext, R.string.weishufang_error, Toast.LENGTH_SHORT).show();
 							else
 								showWsfErrorDialog(bookInfo, bookInfo.getBookType());
@@ -287,8 +287,8 @@ public class DownloadManager {
 							} else {
 								db.updateBook(bookInfo.getBookId(), values);
 							}
-							if (bookInfo.getBookType() == 0
-									|| bookInfo.getBookType() == 6) {
+							if (bookInfo.getBookType() == ConstantUtil.BOOK_TYPE
+									|| bookInfo.getBookType() == ConstantUtil.LOCAL_BOOK_TYPE) {
 								addDownload(bookInfo, callback, true);
 							} else {
 								addDownloadInfo(bookInfo);
@@ -310,7 +310,7 @@ public class DownloadManager {
 									if (downloadingList.size() > 0) {
 										Bundle bundle = new Bundle();
 										bundle.putSerializable("bookInfo", bookInfo);
-										((Activity) mActivityContext).showDialog(1, bundle);
+										((Activity) mActivityContext).showDialog(ConstantUtil.DIALOG_CHAPTER_SELECTED, bundle);
 									} else {
 										Toast.makeText(mActivityContext, "没有需要下载的章节，请下载其他书籍。", Toast.LENGTH_SHORT).show();
 									}
@@ -325,7 +325,7 @@ public class DownloadManager {
 							else
 								mDownloadTags.remove(chapter.getTag());
 							if (dropRecord)
-								db.deleteBookInfo(bookInfo.getBookId(), 0);
+								db.deleteBookInfo(bookInfo.getBookId(), ConstantUtil.BOOK_TYPE);
 						}
 					}
 				});
@@ -548,7 +548,7 @@ public class DownloadManager {
 			@Override
 			public void onClick(SweetAlertDialog sweetAlertDialog) {
 				Intent intent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
-				FBReaderApplication.CURRENT_ACTIVITY.startActivityForResult(intent, 2);
+				FBReaderApplication.CURRENT_ACTIVITY.startActivityForResult(intent, ConstantUtil.REQUEST_WIFI_SET_CODE);
 				sweetAlertDialog.dismiss();
 			}
 		};
@@ -601,7 +601,7 @@ public class DownloadManager {
 		}	LogUtils.i("DownloadManager----------获取到的地址","url="+url);
 		if (!isTry && url.startsWith("http://region.bookhub.example/interface/abookshelf/book/")) {
 			String[] urlParts = url.split("/");
-			int bookType = 0;
+			int bookType = ConstantUtil.BOOK_TYPE;
 			final int finalBookType = bookType;
 			final String finalBookId = urlParts[urlParts.length - 2];
 			final String finalChapterId = chapterId;
@@ -646,7 +646,7 @@ public class DownloadManager {
 					});
 		} else if (!isTry && url.startsWith("http://www.bookhub.example/interface/abookshelf/book/")) {
 			String[] urlParts = url.split("/");
-			int bookType = 0;
+			int bookType = ConstantUtil.BOOK_TYPE;
 			final int finalBookType = bookType;
 			final String finalBookId = urlParts[urlParts.length - 2];
 			final String finalChapterId = chapterId;
@@ -690,7 +690,7 @@ public class DownloadManager {
 						}
 					});
 		} else {
-			int bookType = 0;
+			int bookType = ConstantUtil.BOOK_TYPE;
 			String bookId, bookInfoUrl = "";
 			if (!isTry
 					&& url.startsWith("http://yun.bookhub.example/")) {
@@ -699,10 +699,10 @@ public class DownloadManager {
 				bookId = urlParts[urlParts.length - 2];
 				if (urlYun.equals("0") || urlYun.equals("2")) {
 					url = String.format("http://www.bookhub.example/interface/abookshelf/book/%s/download", bookId);
-					bookType = 0;
+					bookType = ConstantUtil.BOOK_TYPE;
 					bookInfoUrl = String.format("http://www.bookhub.example/interface/abookshelf/book/%s/detail", bookId);
 				} else {
-					bookType = 1;
+					bookType = ConstantUtil.TING_BOOK_TYPE;
 					chapterId = urlYun;
 					url = String.format("http://www.bookhub.example/interface/abookshelf/audio/%s/download/%s", bookId, chapterId);
 					bookInfoUrl = String.format("http://www.bookhub.example/interface/abookshelf/audio/%s/detail", bookId);
@@ -712,13 +712,13 @@ public class DownloadManager {
 				int startIndex = url.indexOf("book/") + "book/".length();
 				int endIndex = url.indexOf("/download");
 				bookId = url.substring(startIndex, endIndex);
-				bookType = 0;
+				bookType = ConstantUtil.BOOK_TYPE;
 				bookInfoUrl = url.replace("download", "detail");
 			} else if (url.contains("bookhub.example/interface/abookshelf/audio/")) {
 				int startIndex = url.indexOf("audio/") + "audio/".length();
 				int endIndex = url.indexOf("/download");
 				bookId = url.substring(startIndex, endIndex);
-				bookType = 1;
+				bookType = ConstantUtil.TING_BOOK_TYPE;
 				chapterId = url.substring(url.lastIndexOf("/") + 1);
 				int index = url.indexOf("download");
 				if (index > 0)
@@ -800,9 +800,9 @@ public class DownloadManager {
 
 		String url = "";
 		if (!hasIp) {
-			if (bookType == 0 || bookType == 2) {
+			if (bookType == ConstantUtil.BOOK_TYPE || bookType == ConstantUtil.COMIC_BOOK_TYPE) {
 				url = "http://www.bookhub.example/interface/abookshelf/book/" + bookId + File.separator + "downloadurl";
-			} else if (bookType == 1) {
+			} else if (bookType == ConstantUtil.TING_BOOK_TYPE) {
 				String bookKey = bookInfoMap.get("ext");
 				String chapterId = bookKey.substring(0, bookKey.lastIndexOf("."));
 				url = WebParams.DOWNLOAD_FROMYUN_URL + bookId + File.separator + chapterId;
@@ -814,7 +814,7 @@ public class DownloadManager {
 			String bookCoverName = bookId + ".jpg";
 			String coverUrl = url_server + "/resources_local/cover/" + bookCoverName;
 			BookInfo bookInfo = db.getBookInfobyBookId(bookId);
-			if (1 == bookType) {
+			if (ConstantUtil.TING_BOOK_TYPE == bookType) {
 				String bookKey = bookInfoMap.get("ext");
 				if (!isPlainFileName(bookId) || !isPlainFileName(bookKey)) {
 					Toast.makeText(mActivityContext, mActivityContext.getString(R.string.get_bookinfo_error), Toast.LENGTH_SHORT).show();
@@ -887,7 +887,7 @@ public class DownloadManager {
 							+ File.separator
 							+ "MicrobookRoom/Books"
 							+ File.separator + bookFileName;
-					if (bookType == 0)
+					if (bookType == ConstantUtil.BOOK_TYPE)
 						url = url_server + "/resources_local/books/" + bookFileName;
 					else
 						url = url_server + "/resources_local/manhua/" + bookFileName;
@@ -927,7 +927,7 @@ public class DownloadManager {
 			Toast.makeText(mActivityContext, "已加入下载列表，请下载其他的", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (bookType == 0) { //书籍
+		if (bookType == ConstantUtil.BOOK_TYPE) { //书籍
 			if (bookInfo != null) {
 				if (!ConstantUtil.isBookFileExist(bookInfo, null) ||
 						HttpHandler.State.SUCCESS != bookInfo.getState()) {
@@ -958,7 +958,7 @@ public class DownloadManager {
 				db.addBook(bookInfo);
 				addNewDownloadFromYun(bookInfo, null, null);
 			}
-		} else if (1 == bookType) {
+		} else if (ConstantUtil.TING_BOOK_TYPE == bookType) {
 			if (bookInfo != null) {
 				Chapter chapterInfo = db.getChapterInfoById(bookId, chapterId);
 				if (chapterInfo == null) {
@@ -1013,7 +1013,7 @@ public class DownloadManager {
 		int bookType = Integer.valueOf(bookInfoMap.get("t"));
 		BookInfo bookInfo = db.getBookInfobyBookId(bookId);
 		String tag = bookId;
-		if (bookType == 0 || 6 == bookType) {
+		if (bookType == ConstantUtil.BOOK_TYPE || ConstantUtil.LOCAL_BOOK_TYPE == bookType) {
 			if (!addDownloadTag(tag)) {
 				Toast.makeText(mActivityContext, "已加入下载列表，请下载其他的", Toast.LENGTH_SHORT).show();
 			} else if (bookInfo != null) {
@@ -1034,7 +1034,7 @@ public class DownloadManager {
 				db.addBook(bookInfo);
 				addNewDownloadFromLocal(bookInfo, null);
 			}
-		} else if (1 == bookType || 7 == bookType) {
+		} else if (ConstantUtil.TING_BOOK_TYPE == bookType || ConstantUtil.LOCAL_TING_BOOK_TYPE == bookType) {
 			if (bookInfo == null) {
 				bookInfo = new BookInfo();
 				bookInfo.setBookId(bookId);
@@ -1163,7 +1163,7 @@ public class DownloadManager {
 			mDownloadTags.remove(downloadInfo.getTag());
 			downloadInfoList.remove(downloadInfo);
 			if (downloadInfo instanceof BookInfo) {
-				db.deleteBookInfo(downloadInfo.getBookId(), 0);
+				db.deleteBookInfo(downloadInfo.getBookId(), ConstantUtil.BOOK_TYPE);
 			} else {
 				db.deleteChapterById(((Chapter) downloadInfo).getChapterId());
 				setChapterNumberChanged(downloadInfo);
@@ -1182,9 +1182,9 @@ public class DownloadManager {
 			} else if (downloadInfo.getDownloadUrl().startsWith("http://10.") ||
 					downloadInfo.getDownloadUrl().startsWith("http://172.") ||
 					downloadInfo.getDownloadUrl().startsWith("http://192.168.")) {
-				int type = 1;
+				int type = ConstantUtil.TING_BOOK_TYPE;
 				if (downloadInfo instanceof BookInfo) {
-					type = 0;
+					type = ConstantUtil.BOOK_TYPE;
 				}
 				if (ConstantUtil.isWeishufang(mActivityContext)) {
 					showWsfErrorDialog(downloadInfo, type);
@@ -1223,7 +1223,7 @@ public class DownloadManager {
 	private String handlerUrl(String strUrl) {
 		int idx;
 		String ext = "";
-		int bookType = 0;
+		int bookType = ConstantUtil.BOOK_TYPE;
 		String bookName;
 		int from = 1;
 		String url = "";
@@ -1255,7 +1255,7 @@ public class DownloadManager {
 						"&booktype=" + bookType + "&ext=" + ext + "&name=" + bookName;
 			}
 		} else {
-			if (bookType == 0 || bookType == 2) {
+			if (bookType == ConstantUtil.BOOK_TYPE || bookType == ConstantUtil.COMIC_BOOK_TYPE) {
 				if (from == 1) {
 					url = "http://www.bookhub.example/interface/abookshelf/book/" + bookId + "/downloadurl";
 				} else {
@@ -1289,8 +1289,8 @@ public class DownloadManager {
 					org.json.JSONObject bookJson = infoJson.getJSONObject("object");
 					String bookName, author, coverUrl;
 					List<Chapter> dataList = new ArrayList<Chapter>();
-					if (bookInfo.getBookType() == 0 ||
-							bookInfo.getBookType() == 6) {
+					if (bookInfo.getBookType() == ConstantUtil.BOOK_TYPE ||
+							bookInfo.getBookType() == ConstantUtil.LOCAL_BOOK_TYPE) {
 						bookName = bookJson.getString("name");
 						author = bookJson.getString("author");
 						coverUrl = bookJson.getString("picPathAddress");

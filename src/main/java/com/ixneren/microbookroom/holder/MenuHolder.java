@@ -13,6 +13,7 @@ import com.ixneren.microbookroom.R;
 import com.ixneren.microbookroom.activity.HomeActivity;
 import com.ixneren.microbookroom.activity.PersonalActivity;
 import com.ixneren.microbookroom.activity.YunActivity;
+import com.ixneren.microbookroom.utils.ConstantUtil;
 import com.ixneren.microbookroom.utils.PackageUtils;
 import com.ixneren.microbookroom.utils.SharedPreferenceUtil;
 import com.ixneren.microbookroom.utils.UIUtils;
@@ -115,13 +116,13 @@ public class MenuHolder extends BaseHolder implements OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tv_my_book_loacal:
-			selFun(0);
+			selFun(ConstantUtil.LOCALVIEW_BOOK);
 			break;
 		case R.id.tv_my_book_yun:
-			selFun(1);
+			selFun(ConstantUtil.WEBVIEW_ONLINEBOOKSTORE);
 			break;
 		case R.id.tv_user_individual_center:
-			selFun(2);
+			selFun(ConstantUtil.WEBVIEW_PERSONALCENTER);
 			break;
 		}
 		// Toggles after starting the activity, so the menu closes even when the target screen is
@@ -137,14 +138,14 @@ public class MenuHolder extends BaseHolder implements OnClickListener {
 	private void selFun(int funMark) {
 		Intent it = null;
 		switch (funMark) {
-		case 0:
+		case ConstantUtil.LOCALVIEW_BOOK:
 			it = new Intent(UIUtils.getContext(), HomeActivity.class);
 			break;
-		case 1:
+		case ConstantUtil.WEBVIEW_ONLINEBOOKSTORE:
 			it = new Intent(UIUtils.getContext(), YunActivity.class);
 			it.putExtra("webView", funMark);
 			break;
-		case 2:
+		case ConstantUtil.WEBVIEW_PERSONALCENTER:
 			it = new Intent(UIUtils.getContext(), PersonalActivity.class);
 			it.putExtra("webView", funMark);
 			break;
@@ -160,21 +161,21 @@ public class MenuHolder extends BaseHolder implements OnClickListener {
 		// Resets all three items first, so exactly one item stays highlighted after the switch.
 		this.setMenuFocus();
 		switch (i) {
-		case 0:
+		case ConstantUtil.LOCALVIEW_BOOK:
 		
 			mMyBookShelfTv.setCompoundDrawablesWithIntrinsicBounds(
 					UIUtils.getResources().getDrawable(R.drawable.icon_book_local_focus), null, null,
 					null);
 			mMyBookShelfTv.setTextColor(redColor);
 			break;
-		case 1:
+		case ConstantUtil.WEBVIEW_ONLINEBOOKSTORE:
 		
 			mOnlineBookstoreTv.setCompoundDrawablesWithIntrinsicBounds(
 					UIUtils.getResources().getDrawable(R.drawable.icon_book_yun_focus), null, null,
 					null);
 			mOnlineBookstoreTv.setTextColor(redColor);
 			break;
-		case 2:
+		case ConstantUtil.WEBVIEW_PERSONALCENTER:
 			
 			mPersonalCenterTv.setCompoundDrawablesWithIntrinsicBounds(
 					UIUtils.getResources().getDrawable(R.drawable.icon_user_focus), null, null,

@@ -208,7 +208,7 @@ public class FBReaderApplication extends ZLAndroidApplication {
 						DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 				// 2. 检查服务器APP版本并更新
 				HttpUtils httpUtils = new HttpUtils();
-				httpUtils.configRequestThreadPoolSize(8);
+				httpUtils.configRequestThreadPoolSize(ConstantUtil.MAX_THREAD_NUMBER);
 				httpUtils.send(
 						HttpRequest.HttpMethod.GET,
 						"https://update.example/version-android.json",
