@@ -69,7 +69,7 @@ public class AudioPlayerTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MediaPlayerService.currCapterPos = 0;
+		MediaPlayerService.currChapterPos = 0;
 		DataBaseAdapter db = new DataBaseAdapter(app);
 		BookInfo book = new BookInfo();
 		book.setBookId("ting7");
@@ -186,7 +186,7 @@ public class AudioPlayerTest {
 		assertEquals("ting7", GloableParams.currentPlayBookID);
 		MediaPlayerActivity a = open(started).get();
 		// 打开书的当前章节（c2），播放解密后的文件
-		assertEquals(1, MediaPlayerService.currCapterPos);
+		assertEquals(1, MediaPlayerService.currChapterPos);
 		assertTrue(Arrays.equals(encryption.readFileByBytes(plain[1].getPath()),
 				encryption.readFileByBytes(decPath(1))));
 		assertTrue(binder.isPlaying());
@@ -208,12 +208,12 @@ public class AudioPlayerTest {
 		assertEquals(playingColour, colour(pause));
 
 		a.findViewById(R.id.next).performClick();
-		assertEquals(2, MediaPlayerService.currCapterPos);
+		assertEquals(2, MediaPlayerService.currChapterPos);
 		assertEquals("1:02:05", text(a, R.id.totaltime));
 		assertEquals("c3", storedChapter());
 		a.findViewById(R.id.prev).performClick();
 		a.findViewById(R.id.prev).performClick();
-		assertEquals(0, MediaPlayerService.currCapterPos);
+		assertEquals(0, MediaPlayerService.currChapterPos);
 		assertEquals("00:30", text(a, R.id.totaltime));
 
 		// 第二页为章节列表，圆点随页切换，点击某章从头播放并标出
@@ -225,7 +225,7 @@ public class AudioPlayerTest {
 		assertEquals(3, list.getAdapter().getCount());
 		assertTrue(marked(list, 0));
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-		assertEquals(1, MediaPlayerService.currCapterPos);
+		assertEquals(1, MediaPlayerService.currChapterPos);
 		assertTrue(marked(list, 1));
 		assertFalse(marked(list, 0));
 		assertEquals("c2", storedChapter());
@@ -234,7 +234,7 @@ public class AudioPlayerTest {
 
 		// 一章播完，服务自动转到下一章，界面随之更新
 		idle(44000);
-		assertEquals(2, MediaPlayerService.currCapterPos);
+		assertEquals(2, MediaPlayerService.currChapterPos);
 		assertEquals("1:02:05", text(a, R.id.totaltime));
 		assertTrue(marked(list, 2));
 
@@ -256,7 +256,7 @@ public class AudioPlayerTest {
 		idle(3000);
 		MediaPlayerActivity again = open(new Intent(app, MediaPlayerActivity.class)).get();
 		assertEquals("三国演义评书", text(again, R.id.tv_now_play_music_name));
-		assertEquals(2, MediaPlayerService.currCapterPos);
+		assertEquals(2, MediaPlayerService.currChapterPos);
 		assertTrue(binder.getPosition() >= 3000);
 		assertEquals("1:02:05", text(again, R.id.totaltime));
 	}
@@ -293,10 +293,10 @@ public class AudioPlayerTest {
 		assertEquals("ting7", app.getSharedPreferences(MediaPlayerService.CURRENT_OPEN_MEDIA, Context.MODE_PRIVATE)
 				.getString("currentBookId", ""));
 		binder.previous();
-		assertEquals(2, MediaPlayerService.currCapterPos);
+		assertEquals(2, MediaPlayerService.currChapterPos);
 		assertEquals("c3", storedChapter());
 		binder.next();
-		assertEquals(0, MediaPlayerService.currCapterPos);
+		assertEquals(0, MediaPlayerService.currChapterPos);
 		assertEquals("c1", storedChapter());
 		// 同一本书再次打开时保持当前章节
 		binder.next();
@@ -304,7 +304,7 @@ public class AudioPlayerTest {
 		// 最后一章播完即停止
 		binder.playChapter(2, 3724000);
 		idle(2000);
-		assertEquals(2, MediaPlayerService.currCapterPos);
+		assertEquals(2, MediaPlayerService.currChapterPos);
 		assertFalse(binder.isPlaying());
 	}
 

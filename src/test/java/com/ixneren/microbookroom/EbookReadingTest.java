@@ -239,7 +239,7 @@ public class EbookReadingTest {
 		assertEquals(View.VISIBLE, menu.getVisibility());
 		click(r, R.id.bt_more_options);
 		assertEquals(View.VISIBLE, r.findViewById(R.id.more_settings_popu).getVisibility());
-		assertTrue(r.isShowingSettingsPopu);
+		assertTrue(r.isShowingSettingsPopup);
 
 		click(r, R.id.ib_textline_max);
 		assertEquals(130, options.getTextStyleCollection().getBaseStyle().getLineSpacePercent());

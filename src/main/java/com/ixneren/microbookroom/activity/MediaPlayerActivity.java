@@ -96,8 +96,8 @@ public class MediaPlayerActivity extends FragmentActivity implements View.OnClic
     private BitmapUtils mBitmapUtils;
     private BookInfo mBookInfo;
     private boolean isTheSameBook;
-    private int playCapterPos = 0;
-    private Uri playCapterUri;
+    private int playChapterPos = 0;
+    private Uri playChapterUri;
 
     private ViewPager mViewPager;
     private List<MusicFragment> resFragments;
@@ -156,7 +156,7 @@ public class MediaPlayerActivity extends FragmentActivity implements View.OnClic
         if(mBookInfo == null) {
             String bookId = getSharedPreferences(MediaPlayerService.CURRENT_OPEN_MEDIA, Context.MODE_PRIVATE).getString("currentBookId", "");
             mBookInfo = db.getBookInfobyBookId(bookId);
-            playCapterPos = MediaPlayerService.currCapterPos;
+            playChapterPos = MediaPlayerService.currChapterPos;
         }
         // Only chapters whose download state is SUCCESS are listed and played.
         mChapters = db.getChaptersByBookId(mBookInfo.getBookId(), HttpHandler.State.SUCCESS.value());
@@ -186,14 +186,14 @@ public class MediaPlayerActivity extends FragmentActivity implements View.OnClic
         public void onServiceConnected(ComponentName classname, IBinder obj) {
             mService = (MediaPlayerService.Stub) obj;
             // Takes the last chapter whose id matches the book's current chapter. If none matches,
-            // playCapterPos keeps the value set in onCreate (0, or the service's current chapter).
+            // playChapterPos keeps the value set in onCreate (0, or the service's current chapter).
             for(int i = 0; i < mChapters.size(); i ++) {
                 if(mChapters.get(i).getChapterId().equals(mBookInfo.getCurChapterId())) {
-                    playCapterPos = i;
+                    playChapterPos = i;
                 }
             }
             // The service decides the chapter actually opened, and its answer replaces ours.
-            playCapterPos = mService.openBook(mBookInfo, playCapterPos);
+            playChapterPos = mService.openBook(mBookInfo, playChapterPos);
             updateTrackInfo();
         }
 
@@ -226,7 +226,7 @@ public class MediaPlayerActivity extends FragmentActivity implements View.OnClic
         // Back goes to HomeActivity, starting it first when it is not already running, so leaving
         // the player does not exit the app.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if(!isExsitMianActivity(HomeActivity.class)) {
+            if(!isExistMainActivity(HomeActivity.class)) {
                 startActivity(new Intent(this, HomeActivity.class));
             }
             this.finish();
@@ -238,7 +238,7 @@ public class MediaPlayerActivity extends FragmentActivity implements View.OnClic
      * True only if the activity resolves and is the base activity of one of the 10 most recent
      * running tasks. An activity higher in a task's stack is not counted.
      */
-    private boolean isExsitMianActivity(Class<HomeActivity> activityClass) {
+    private boolean isExistMainActivity(Class<HomeActivity> activityClass) {
         // 解析该activity对应的ComponentName
         Intent intent = new Intent(this, activityClass);
         ComponentName cmpName = intent.resolveActivity(getPackageManager());
@@ -320,7 +320,7 @@ public class MediaPlayerActivity extends FragmentActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case  R.id.ib_audio_player_back:
-                if(!isExsitMianActivity(HomeActivity.class)) {
+                if(!isExistMainActivity(HomeActivity.class)) {
                     startActivity(new Intent(this, HomeActivity.class));
                 }
                 this.finish();
@@ -354,7 +354,7 @@ public class MediaPlayerActivity extends FragmentActivity implements View.OnClic
             @Override
             public void playMedia(int pos) {
                 // A chapter picked from the list always plays from position 0.
-                playCapterPos = pos;
+                playChapterPos = pos;
                 isTheSameBook = true;
                 mService.playChapter(pos, 0);
                 updateTrackInfo();
@@ -446,7 +446,7 @@ public class MediaPlayerActivity extends FragmentActivity implements View.OnClic
         }
         // Copies the service's new chapter index right away, so the next refreshNow does not see a
         // mismatch and redraw the list a second time.
-        playCapterPos = MediaPlayerService.currCapterPos;
+        playChapterPos = MediaPlayerService.currChapterPos;
         resFragments.get(1).refreshView();
 
         updateTrackInfo();
@@ -489,8 +489,8 @@ public class MediaPlayerActivity extends FragmentActivity implements View.OnClic
         try {
             // The service moves chapters on its own, for example at the end of a track. When its
             // chapter index differs from ours, the list and the title are redrawn here.
-            if(playCapterPos != MediaPlayerService.currCapterPos) {
-                playCapterPos = MediaPlayerService.currCapterPos;
+            if(playChapterPos != MediaPlayerService.currChapterPos) {
+                playChapterPos = MediaPlayerService.currChapterPos;
                 resFragments.get(1).refreshView();
                 updateTrackInfo();
             }

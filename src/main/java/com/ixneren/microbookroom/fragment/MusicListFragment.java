@@ -120,7 +120,7 @@ public abstract class MusicListFragment extends MusicFragment {
 				holder = (MusicListHolder) convertView.getTag();
 			}
 			Chapter chapter = getItem(position);
-			holder.setData(chapter, position == MediaPlayerService.currCapterPos, getTotalTime(chapter));
+			holder.setData(chapter, position == MediaPlayerService.currChapterPos, getTotalTime(chapter));
 			return holder.getRootView();
 		}
 	}

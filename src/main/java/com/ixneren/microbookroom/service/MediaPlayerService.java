@@ -28,7 +28,7 @@ public class MediaPlayerService extends Service {
 	public static final String CURRENT_OPEN_MEDIA = "current_open_media";
 	private static final String KEY_CURRENT_BOOK_ID = "currentBookId";
 	/** 当前播放章节在章节列表中的位置 */
-	public static int currCapterPos = 0;
+	public static int currChapterPos = 0;
 
 	private final Stub mBinder = new Stub();
 	private MediaPlayer mPlayer;
@@ -48,8 +48,8 @@ public class MediaPlayerService extends Service {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				// 一章播完接着播下一章，最后一章播完即停止
-				if (currCapterPos + 1 < mChapters.size()) {
-					mBinder.playChapter(currCapterPos + 1, 0);
+				if (currChapterPos + 1 < mChapters.size()) {
+					mBinder.playChapter(currChapterPos + 1, 0);
 				}
 			}
 		});
@@ -99,7 +99,7 @@ public class MediaPlayerService extends Service {
 		 */
 		public int openBook(BookInfo bookInfo, int pos) {
 			if (mBookInfo != null && mPrepared && mBookInfo.getBookId().equals(bookInfo.getBookId())) {
-				return currCapterPos;
+				return currChapterPos;
 			}
 			mBookInfo = bookInfo;
 			mChapters = mDb.getChaptersByBookId(bookInfo.getBookId(), HttpHandler.State.SUCCESS.value());
@@ -109,7 +109,7 @@ public class MediaPlayerService extends Service {
 				pos = 0;
 			}
 			playChapter(pos, 0);
-			return currCapterPos;
+			return currChapterPos;
 		}
 
 		/** 当前章节总时长（毫秒），未准备好时为-1 */
@@ -146,13 +146,13 @@ public class MediaPlayerService extends Service {
 
 		public void next() {
 			if (!mChapters.isEmpty()) {
-				playChapter(wrapPosition(currCapterPos, 1, mChapters.size()), 0);
+				playChapter(wrapPosition(currChapterPos, 1, mChapters.size()), 0);
 			}
 		}
 
 		public void previous() {
 			if (!mChapters.isEmpty()) {
-				playChapter(wrapPosition(currCapterPos, -1, mChapters.size()), 0);
+				playChapter(wrapPosition(currChapterPos, -1, mChapters.size()), 0);
 			}
 		}
 
@@ -163,7 +163,7 @@ public class MediaPlayerService extends Service {
 			if (pos < 0 || pos >= mChapters.size()) {
 				return;
 			}
-			currCapterPos = pos;
+			currChapterPos = pos;
 			Chapter chapter = mChapters.get(pos);
 			mPrepared = false;
 			mPlayer.reset();

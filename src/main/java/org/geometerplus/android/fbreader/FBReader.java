@@ -54,7 +54,7 @@ public class FBReader extends Activity implements ZLApplicationWindow, FBReaderA
 	/** 底部菜单是否显示 */
 	public static boolean isShowingMenuBottom = false;
 	/** 设置弹窗是否显示 */
-	public boolean isShowingSettingsPopu = false;
+	public boolean isShowingSettingsPopup = false;
 	public BookInfo mBookInfo;
 	public DataBaseAdapter mDb;
 
@@ -63,7 +63,7 @@ public class FBReader extends Activity implements ZLApplicationWindow, FBReaderA
 	private ZLAndroidWidget mWidget;
 	private View mMenuTop;
 	private View mMenuBottom;
-	private View mSettingsPopu;
+	private View mSettingsPopup;
 	private ImageView iv_lamplight_control;
 	private TextView tv_navigation_text;
 	/** 关闭夜间模式时恢复的日间背景 */
@@ -130,7 +130,7 @@ public class FBReader extends Activity implements ZLApplicationWindow, FBReaderA
 	private void initViews() {
 		mMenuBottom = findViewById(R.id.ll_menu_bottom);
 		mMenuTop = (View) findViewById(R.id.bt_goto_back).getParent();
-		mSettingsPopu = findViewById(R.id.more_settings_popu);
+		mSettingsPopup = findViewById(R.id.more_settings_popu);
 		iv_lamplight_control = (ImageView) findViewById(R.id.iv_lamplight_control);
 		tv_navigation_text = (TextView) findViewById(R.id.tv_navigation_text);
 		int[] ids = { R.id.bt_goto_back, R.id.bt_book_mark, R.id.bt_directory_bookmark, R.id.bt_revolve_screen,
@@ -349,8 +349,8 @@ public class FBReader extends Activity implements ZLApplicationWindow, FBReaderA
 	}
 
 	public void hideMenuBottom() {
-		if (isShowingSettingsPopu) {
-			showSettingsPopu();
+		if (isShowingSettingsPopup) {
+			showSettingsPopup();
 		}
 		mMenuTop.setVisibility(View.GONE);
 		mMenuBottom.setVisibility(View.GONE);
@@ -360,9 +360,9 @@ public class FBReader extends Activity implements ZLApplicationWindow, FBReaderA
 	/**
 	 * 打开或关闭设置弹窗
 	 */
-	public void showSettingsPopu() {
-		isShowingSettingsPopu = !isShowingSettingsPopu;
-		mSettingsPopu.setVisibility(isShowingSettingsPopu ? View.VISIBLE : View.GONE);
+	public void showSettingsPopup() {
+		isShowingSettingsPopup = !isShowingSettingsPopup;
+		mSettingsPopup.setVisibility(isShowingSettingsPopup ? View.VISIBLE : View.GONE);
 	}
 
 	/**

@@ -35,12 +35,12 @@ class ShowCancelMenuAction extends FBAndroidAction {
 			// 保存当前位置并退出
 			showSaveBookDialog(readNum);
 		}
-		if (!FBReader.isShowingMenuBottom && !BaseActivity.isShowingSettingsPopu) {
+		if (!FBReader.isShowingMenuBottom && !BaseActivity.isShowingSettingsPopup) {
 			showSaveBookDialog(readNum);
-		} else if (FBReader.isShowingMenuBottom && !BaseActivity.isShowingSettingsPopu) {
+		} else if (FBReader.isShowingMenuBottom && !BaseActivity.isShowingSettingsPopup) {
 			BaseActivity.hideMenuBottom();
-		} else if (FBReader.isShowingMenuBottom && BaseActivity.isShowingSettingsPopu) {
-			BaseActivity.showSettingsPopu();
+		} else if (FBReader.isShowingMenuBottom && BaseActivity.isShowingSettingsPopup) {
+			BaseActivity.showSettingsPopup();
 		}
 	}
 

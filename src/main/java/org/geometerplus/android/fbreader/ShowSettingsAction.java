@@ -9,6 +9,6 @@ class ShowSettingsAction extends FBAndroidAction {
 
 	@Override
 	protected void run(Object... params) {
-		BaseActivity.showSettingsPopu();
+		BaseActivity.showSettingsPopup();
 	}
 }
