@@ -107,7 +107,6 @@ public class encryption {
     
     
     public static byte[] enc_buf(byte[] pSrc) {
-        byte[] decData = pSrc;
     	int src_len = pSrc.length;
         int handle_len = src_len;
         if(src_len < 1024)
@@ -138,11 +137,11 @@ public class encryption {
             pSrc[i + 3] = tmp;
         }
 
-    		decData = new byte[pSrc.length+32];
-    		System.arraycopy(HEADERBYTE, 0,decData, 0, 32);
-    		System.arraycopy(pSrc, 0,decData, 32, pSrc.length);
+    		byte[] encData = new byte[pSrc.length+32];
+    		System.arraycopy(HEADERBYTE, 0,encData, 0, 32);
+    		System.arraycopy(pSrc, 0,encData, 32, pSrc.length);
     	
-		return decData;
+		return encData;
     }
     
     public static byte[] dec_buf(byte[] pSrc) {

@@ -21,10 +21,10 @@ public class BookInfoSaxHandler extends SaxHandler
 	// field again with the text so far.
 	private StringBuilder text = new StringBuilder();
 
-	public BookInfoSaxHandler(BookInfo bInfo)
+	public BookInfoSaxHandler(BookInfo bookInfo)
 	{
 		super();
-		this.bookInfo = bInfo;
+		this.bookInfo = bookInfo;
 	}
 
 	@Override

@@ -112,19 +112,19 @@ public class DBOpenHelper extends SQLiteOpenHelper
         db.beginTransaction();
         boolean result = checkColumnExist(db,"BookInfo","bookKind");
         if(!result){
-            String alertTable = "ALTER TABLE BookInfo ADD bookKind Text";
-            db.execSQL(alertTable);
+            String alterTable = "ALTER TABLE BookInfo ADD bookKind Text";
+            db.execSQL(alterTable);
             
         }
         
         if(!checkColumnExist(db, "BookInfo", "bookFrom")){
-            String alertTable = "ALTER TABLE BookInfo ADD bookFrom Text";
-            db.execSQL(alertTable);
+            String alterTable = "ALTER TABLE BookInfo ADD bookFrom Text";
+            db.execSQL(alterTable);
         }
         
         if(!checkColumnExist(db, "BookInfo", "bookDownloadUrl")){
-            String alertTable = "ALTER TABLE BookInfo ADD bookDownloadUrl Text";
-            db.execSQL(alertTable);
+            String alterTable = "ALTER TABLE BookInfo ADD bookDownloadUrl Text";
+            db.execSQL(alterTable);
         }
         
         db.setTransactionSuccessful();
@@ -136,14 +136,14 @@ public class DBOpenHelper extends SQLiteOpenHelper
 		boolean result = checkColumnExist(db,"BookInfo","CurChapterId");
 		if(!result)
 		{
-			String alertTable = "ALTER TABLE BookInfo ADD CurChapterId Text ";
-			db.execSQL(alertTable);
+			String alterTable = "ALTER TABLE BookInfo ADD CurChapterId Text ";
+			db.execSQL(alterTable);
 		}
 	
 		if(!checkColumnExist(db, "ChapterInfo", "PlayNum"))
 		{
-			String alertTable = "ALTER TABLE ChapterInfo ADD PlayNum BigInt Default -1";
-			db.execSQL(alertTable);
+			String alterTable = "ALTER TABLE ChapterInfo ADD PlayNum BigInt Default -1";
+			db.execSQL(alterTable);
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();
@@ -155,8 +155,8 @@ public class DBOpenHelper extends SQLiteOpenHelper
 		boolean result = checkColumnExist(db,"BookInfo","readNumPer");
 		if(!result)
 		{
-			String alertTable = "ALTER TABLE BookInfo ADD readNumPer int ";
-			db.execSQL(alertTable);
+			String alterTable = "ALTER TABLE BookInfo ADD readNumPer int ";
+			db.execSQL(alterTable);
 			String sqlstr = "UPDATE BookInfo SET readNumPer=0,readNum=0";
 			db.execSQL(sqlstr);
 		}
@@ -170,31 +170,31 @@ public class DBOpenHelper extends SQLiteOpenHelper
 		boolean result = checkColumnExist(db,"BookInfo","BookCoverPath");
 		if(!result)
 		{
-			String alertTable = "ALTER TABLE BookInfo ADD BookCoverPath Text ";
-			db.execSQL(alertTable);
+			String alterTable = "ALTER TABLE BookInfo ADD BookCoverPath Text ";
+			db.execSQL(alterTable);
 		}
 		
 		if(!checkColumnExist(db, "BookInfo", "Downloadurl"))
 		{
-			String alertTable = "ALTER TABLE BookInfo ADD Downloadurl Text ";
-			db.execSQL(alertTable);
+			String alterTable = "ALTER TABLE BookInfo ADD Downloadurl Text ";
+			db.execSQL(alterTable);
 		}
 		
 		if(!checkColumnExist(db,"BookInfo","CurChapterId"))
 		{
-			String alertTable = "ALTER TABLE BookInfo ADD CurChapterId Text ";
-			db.execSQL(alertTable);
+			String alterTable = "ALTER TABLE BookInfo ADD CurChapterId Text ";
+			db.execSQL(alterTable);
 		}
 		
 		if(!checkColumnExist(db, "ChapterInfo", "PlayNum"))
 		{
-			String alertTable = "ALTER TABLE ChapterInfo ADD PlayNum BigInt Default -1";
-			db.execSQL(alertTable);
+			String alterTable = "ALTER TABLE ChapterInfo ADD PlayNum BigInt Default -1";
+			db.execSQL(alterTable);
 		}
 		
 		if(!checkColumnExist(db, "ChapterInfo", "DownloadUrl")){
-			String alertTable = "ALTER TABLE ChapterInfo ADD Downloadurl Text ";
-			db.execSQL(alertTable);}
+			String alterTable = "ALTER TABLE ChapterInfo ADD Downloadurl Text ";
+			db.execSQL(alterTable);}
 		
 		String coverDir =ConstantUtil.getSDCardPath()
 		+ File.separator

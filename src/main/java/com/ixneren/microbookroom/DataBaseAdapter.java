@@ -226,7 +226,7 @@ public class DataBaseAdapter {
 		Cursor cursor = null;
 		try{
 			String sql;
-			String[] agrs={bookId};
+			String[] args={bookId};
 			// A state of -1 means no state filter. That branch has no order by, unlike the
 			// filtered branch, which sorts by ChapterId.
 			if(state==-1)
@@ -235,9 +235,9 @@ public class DataBaseAdapter {
 				// ChapterId is compared in whatever type the column stores. If it holds text, "10"
 				// sorts before "9".
 				sql = CHAPTER_SQL + " where bookId=? and ChapterState=? order by ChapterId";
-				agrs =new String[]{bookId,String.valueOf(state)};
+				args =new String[]{bookId,String.valueOf(state)};
 			}
-			cursor = db.rawQuery(sql, agrs);
+			cursor = db.rawQuery(sql, args);
 			while (cursor.moveToNext()){
 				Chapter chapterInfo = getChapterByCursor(cursor);
 				chapterInfoList.add(chapterInfo);
@@ -655,9 +655,9 @@ public class DataBaseAdapter {
 		return result;
 	}
 	
-	public void updateCurrChapterId(String  bookid,String ChapterId){
+	public void updateCurrChapterId(String  bookid,String chapterId){
 		  String sqlstr="update BookInfo  set CurChapterId=? WHERE bookId=? ";
-		  Object[] bindArgs = {ChapterId,bookid};
+		  Object[] bindArgs = {chapterId,bookid};
 		  SQLiteDatabase db = mDBOpenHelper.getWritableDatabase();
 		  try{
 			  	db.beginTransaction();
@@ -682,15 +682,15 @@ public class DataBaseAdapter {
 		db.execSQL(sqlstr, bindArgs);
 	}
 	
-	public void updateCurrChapterPlayNum(String bookid,String ChapId,long playnum){
+	public void updateCurrChapterPlayNum(String bookid,String chapterId,long playnum){
 		String sqlstr="update BookInfo set CurChapterId=? WHERE bookId=? ";
-		Object[] bindArgs = {ChapId,bookid};
+		Object[] bindArgs = {chapterId,bookid};
 		SQLiteDatabase db = mDBOpenHelper.getWritableDatabase();
 		db.beginTransaction();
 		try{
 			db.execSQL(sqlstr, bindArgs);
 			sqlstr="update ChapterInfo set playnum=? where ChapterId=?";
-			bindArgs = new Object[]{playnum,ChapId};
+			bindArgs = new Object[]{playnum,chapterId};
 			db.execSQL(sqlstr, bindArgs);
 		    db.setTransactionSuccessful();
 		}catch(Exception e){

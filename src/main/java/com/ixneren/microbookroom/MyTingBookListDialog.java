@@ -63,7 +63,7 @@ public abstract class  MyTingBookListDialog extends Dialog implements
      */
     public void initData(BookInfo bookInfo) {
         mBookInfo = bookInfo;
-        List<Chapter> mDownList = mDataBaseAdapter.getAllChaptersByBookId(bookInfo
+        List<Chapter> downloadedList = mDataBaseAdapter.getAllChaptersByBookId(bookInfo
                 .getBookId());// 获取已下载章节
         mChapterList.clear();
         List<Chapter> chapters = bookInfo.getChapters();
@@ -84,7 +84,7 @@ public abstract class  MyTingBookListDialog extends Dialog implements
 
             // removeAll matches by Chapter.equals, so this only drops chapters whose equals treats
             // the stored and fresh copies as the same.
-            mChapterList.removeAll(mDownList);// 去掉已下载章节
+            mChapterList.removeAll(downloadedList);// 去掉已下载章节
 
             // Nothing left to download: the dialog closes itself after showing a message.
             if (mChapterList.size() <= 0) {

@@ -154,15 +154,15 @@ public class DownLoadManagerActivity extends Activity {
 						mHolder.mState.setBackgroundResource(R.drawable.btn_download_pause);
 
 						HttpHandler<File> handler = mChapter.getHandler();
-						RequestCallBack<File> calllback = null;
+						RequestCallBack<File> requestCallBack = null;
 						if (handler != null) {
-							calllback = handler.getRequestCallBack();
+							requestCallBack = handler.getRequestCallBack();
 						}
 						DownloadRequestCallBack callBack = null;
 						// If the handler has no manager callback, resume is called with a null
 						// callback.
-						if (calllback instanceof DownloadManager.ManagerCallBack) {
-							DownloadManager.ManagerCallBack managerCallBack = (DownloadManager.ManagerCallBack) calllback;
+						if (requestCallBack instanceof DownloadManager.ManagerCallBack) {
+							DownloadManager.ManagerCallBack managerCallBack = (DownloadManager.ManagerCallBack) requestCallBack;
 							callBack = (DownloadRequestCallBack) managerCallBack
 									.getBaseCallBack();
 						}

@@ -57,13 +57,13 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
             mCurrentWebView = intent.getIntExtra("webView", ConstantUtil.WEBVIEW_ONLINEBOOKSTORE);
         }
         if (ConstantUtil.WEBVIEW_ONLINEBOOKSTORE == mCurrentWebView) {
-            switchFun("http://store.example/index.php/book/index/");
+            loadPage("http://store.example/index.php/book/index/");
         } else {
             String city = new SharedPreferenceUtil(this).getData("njminlib", "-1");
             if (city.equals("江苏数图")) {
-                switchFun("http://store.example/index.php/book/index/id=0");
+                loadPage("http://store.example/index.php/book/index/id=0");
             } else {
-                switchFun("http://store.example/index.php/book/index/id=1");
+                loadPage("http://store.example/index.php/book/index/id=1");
             }
         }
     }
@@ -270,7 +270,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void switchFun(String addr) {
+    private void loadPage(String addr) {
         mWebView.loadUrl(addr);
     }
 

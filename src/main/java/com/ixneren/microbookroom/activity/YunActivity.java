@@ -58,7 +58,7 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
     private ImageView mShelfBtn;
     private ImageView iv_yun_left;
 
-    private DataBaseAdapter adapter = new DataBaseAdapter(this);
+    private DataBaseAdapter db = new DataBaseAdapter(this);
 
     private String mPreviousTitle = "";
     private DownloadManager mDownloadManager;
@@ -85,20 +85,20 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
             {
                 //返回缓存URL
                 LogUtils.i(mTag,"打开缓存URL-------》"+GloableParams.tempUrl);
-                switchFun(GloableParams.tempUrl);
+                loadPage(GloableParams.tempUrl);
             }
             else
             {
                 if (new SharedPreferenceUtil(this).getData("njminlib", "-1").equals("江苏数图")) {
                     // 江苏
-                    switchFun("http://app.readerportal.example/index.php/book/index/id=0");
+                    loadPage("http://app.readerportal.example/index.php/book/index/id=0");
                 } else {
-                    switchFun("http://app.readerportal.example/index.php/book/index/id=1");
+                    loadPage("http://app.readerportal.example/index.php/book/index/id=1");
                 }
             }
         } else {
             // 首页跳转
-            switchFun("http://app.readerportal.example/index.php/book/index/");
+            loadPage("http://app.readerportal.example/index.php/book/index/");
         }
 
     }
@@ -229,7 +229,7 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void switchFun(String url) {
+    private void loadPage(String url) {
         mWebView.loadUrl(url);
     }
 
@@ -257,10 +257,10 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
 
         @Override
         public boolean shouldOverrideUrlLoading(final WebView view, String url) {
-            boolean bool=false;
+            boolean handled=false;
             LogUtils.e("ltt", "yun url=1" + url);
             if (url.startsWith("http://store.readerportal.example/index.php/book/chapter/bid=")) {
-                bool=true;
+                handled=true;
                 if (url.endsWith("cid=")) {
                     url = url.replace("http://store.readerportal.example/index.php/book/chapter/bid=", "");
                     String bookId = url.substring(0, url.indexOf("/"));
@@ -273,7 +273,7 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
                 }
             } else {
                 if (url.contains("download")) {
-                    bool=true;
+                    handled=true;
                     final HashMap<String, String> header = new HashMap<String, String>();
                     header.put("security", "SECURITY_HEADER_PLACEHOLDER");
                     mWebErrorBg.setVisibility(View.GONE);
@@ -336,11 +336,11 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
                         String bookid = splitArray[2].substring(splitArray[2].indexOf("=")+1);
                         LogUtils.e("---截取信息-",chapterFrom+","+chapterTo+","+bookid);
                         // 判定创建表是否存在
-                        boolean exist = adapter.isEpisodeExistByBookId(bookid);
+                        boolean exist = db.isEpisodeExistByBookId(bookid);
                         if(exist)
                         {
                             //执行下载流程
-                            List<AudioEpisode.AudioEpisodeBean> listBean = adapter.getEpisodeInfoByBookId(bookid, chapterFrom, chapterTo);
+                            List<AudioEpisode.AudioEpisodeBean> listBean = db.getEpisodeInfoByBookId(bookid, chapterFrom, chapterTo);
                             getAudioBookDownloadUrl(listBean,bookid);
                         }
                         else
@@ -354,9 +354,9 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
                                     if(audioEpisode.success)
                                     {
                                         //存入数据库
-                                        adapter.addChapterInfo(audioEpisode);
+                                        db.addChapterInfo(audioEpisode);
                                         //获取集数范围内的数据
-                                        List<AudioEpisode.AudioEpisodeBean> listBean = adapter.getEpisodeInfoByBookId(audioEpisode.object.id + "", chapterFrom, chapterTo);
+                                        List<AudioEpisode.AudioEpisodeBean> listBean = db.getEpisodeInfoByBookId(audioEpisode.object.id + "", chapterFrom, chapterTo);
                                         LogUtils.e("----获取到数据",listBean.toString());
                                         // 获取下载地址
                                         getAudioBookDownloadUrl(listBean,audioEpisode.object.id + "");
@@ -376,7 +376,7 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
 
                 LogUtils.i(mTag, "正在打开******************>" + url);
             }
-            return bool;
+            return handled;
         }
         /**
          * 根据音频集数信息获取下载地址
@@ -397,9 +397,9 @@ public class YunActivity extends BaseActivity implements View.OnClickListener {
                                                                        List<AudioDownloadInfo.AudioDownloadBean> audioDownloadBean = audioDownloadInfo.list;
                                                                        for (AudioDownloadInfo.AudioDownloadBean bean :
                                                                                audioDownloadBean) {
-                                                                           String downLoadurl = bean.downloadUrl;
+                                                                           String downloadUrl = bean.downloadUrl;
                                                                            String name = bean.name;
-                                                                           mDownloadManager.download(downLoadurl, null, name);
+                                                                           mDownloadManager.download(downloadUrl, null, name);
                                                                        }
                                                                    }
                                                                }

@@ -118,9 +118,9 @@ public abstract class MyBookAdapter extends BaseAdapter implements OnChapterNumb
 		// 确保下载回调存在
 		HttpHandler<File> handler = downloadInfo.getHandler();
 		if (handler != null) {
-			RequestCallBack<File> calllBacks = handler.getRequestCallBack();
-			if (calllBacks instanceof DownloadManager.ManagerCallBack) {
-				DownloadManager.ManagerCallBack managerCallBack = (DownloadManager.ManagerCallBack) calllBacks;
+			RequestCallBack<File> requestCallBack = handler.getRequestCallBack();
+			if (requestCallBack instanceof DownloadManager.ManagerCallBack) {
+				DownloadManager.ManagerCallBack managerCallBack = (DownloadManager.ManagerCallBack) requestCallBack;
 				// The base callback is attached only once per handler, so rebinding rows does not
 				// stack callbacks.
 				if (managerCallBack.getBaseCallBack() == null) {
@@ -128,7 +128,7 @@ public abstract class MyBookAdapter extends BaseAdapter implements OnChapterNumb
 				}
 			}
 			// 设置ViewHolder为handler的userTag, 方便更新progress.
-			calllBacks.setUserTag(new WeakReference<BookViewHolder>(viewHolder));
+			requestCallBack.setUserTag(new WeakReference<BookViewHolder>(viewHolder));
 		}
 
 		String bookKind = downloadInfo.getBookKind();

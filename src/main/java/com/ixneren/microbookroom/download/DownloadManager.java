@@ -777,7 +777,7 @@ public class DownloadManager {
 			downloadFromLocal(strUrl, true);
 		} else {
 			if (strUrl.contains("//app99.bookhub.example/")) {
-				String url = handlerUrl(strUrl);
+				String url = handleUrl(strUrl);
 				if (!TextUtils.isEmpty(url)) {
 					download(url, data, name);
 				}
@@ -809,10 +809,10 @@ public class DownloadManager {
 			}
 			downloadFromYunWithNet(url, null, "");
 		} else {
-			String url_server = scanResult.substring(0, idx - 1);
+			String serverUrl = scanResult.substring(0, idx - 1);
 			String bookName = bookInfoMap.get("name");
 			String bookCoverName = bookId + ".jpg";
-			String coverUrl = url_server + "/resources_local/cover/" + bookCoverName;
+			String coverUrl = serverUrl + "/resources_local/cover/" + bookCoverName;
 			BookInfo bookInfo = db.getBookInfobyBookId(bookId);
 			if (ConstantUtil.TING_BOOK_TYPE == bookType) {
 				String bookKey = bookInfoMap.get("ext");
@@ -828,7 +828,7 @@ public class DownloadManager {
 				}
 				String preUrl = "/resources_local/tings/" + bookId + "/";
 				String bookPath = ConstantUtil.getChapterStoragePath(bookId, bookKey);
-				url = url_server + preUrl + bookKey;
+				url = serverUrl + preUrl + bookKey;
 				if (bookInfo != null) {
 					Chapter chapterInfo = db.getChapterInfoById(bookId, chapterId);
 					if (chapterInfo == null) {
@@ -838,7 +838,7 @@ public class DownloadManager {
 						chapterInfo.setChapterId(chapterId);
 						chapterInfo.setBookPath(bookPath);
 						chapterInfo.setDownloadUrl(url);
-						addDownloadFromLocal(url_server, bookInfo, chapterInfo, null, true, true);
+						addDownloadFromLocal(serverUrl, bookInfo, chapterInfo, null, true, true);
 					} else if (!ConstantUtil.isBookFileExist(bookInfo, chapterInfo) ||
 							chapterInfo.getState() != HttpHandler.State.SUCCESS) {
 					} else {
@@ -860,7 +860,7 @@ public class DownloadManager {
 					chapterInfo.setDownloadUrl(url);
 					chapterInfo.setBookCoverUrl(coverUrl);
 					db.addBook(bookInfo);
-					addDownloadFromLocal(url_server, bookInfo, chapterInfo, null, false, true);
+					addDownloadFromLocal(serverUrl, bookInfo, chapterInfo, null, false, true);
 				}
 			} else {
 				if (!addDownloadTag(bookId)) {
@@ -888,9 +888,9 @@ public class DownloadManager {
 							+ "MicrobookRoom/Books"
 							+ File.separator + bookFileName;
 					if (bookType == ConstantUtil.BOOK_TYPE)
-						url = url_server + "/resources_local/books/" + bookFileName;
+						url = serverUrl + "/resources_local/books/" + bookFileName;
 					else
-						url = url_server + "/resources_local/manhua/" + bookFileName;
+						url = serverUrl + "/resources_local/manhua/" + bookFileName;
 					bookInfo = new BookInfo();
 					bookInfo.setTag(bookId);
 					bookInfo.setBookId(bookId);
@@ -900,7 +900,7 @@ public class DownloadManager {
 					bookInfo.setBookPath(bookPath);
 					bookInfo.setDownloadUrl(url);
 					db.addBook(bookInfo);
-					addDownloadFromLocal(url_server, bookInfo, null, null, false, true);
+					addDownloadFromLocal(serverUrl, bookInfo, null, null, false, true);
 				}
 			}
 			bookInfo.setReadNumPer(-1);
@@ -1220,7 +1220,7 @@ public class DownloadManager {
 		}
 	}
 
-	private String handlerUrl(String strUrl) {
+	private String handleUrl(String strUrl) {
 		int idx;
 		String ext = "";
 		int bookType = ConstantUtil.BOOK_TYPE;

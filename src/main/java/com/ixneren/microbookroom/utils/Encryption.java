@@ -129,11 +129,11 @@ public class Encryption {
 		}
 
 		// 返回值要增加32字节的标识头
-		byte[] decData = new byte[nSrcLen + 32];
-		System.arraycopy(HEADERBYTE, 0, decData, 0, 32);
-		System.arraycopy(pSrc, 0, decData, 32, nSrcLen);
+		byte[] encData = new byte[nSrcLen + 32];
+		System.arraycopy(HEADERBYTE, 0, encData, 0, 32);
+		System.arraycopy(pSrc, 0, encData, 32, nSrcLen);
 
-		return decData;
+		return encData;
 	}
 
 	public static byte[] dec_buf(byte[] pSrc) {

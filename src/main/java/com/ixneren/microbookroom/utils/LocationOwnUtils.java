@@ -42,15 +42,15 @@ public class LocationOwnUtils implements AMapLocationListener {
 
 	@Override
 	public void onLocationChanged(AMapLocation amapLocation) {
-		// The asset lists must be filled first, because getMiniumName reads the distances they
+		// The asset lists must be filled first, because saveNearestLibName reads the distances they
 		// produce.
 		filterLibFromAssets(new LatLng(amapLocation.getLatitude(), amapLocation.getLongitude()));
-		getMiniumName();
+		saveNearestLibName();
 
 	}
 
 	// Saves the nearest library if it is within 2000 m, otherwise the default one
-	private void getMiniumName() {
+	private void saveNearestLibName() {
 		// Collections.min throws NoSuchElementException when the list is empty, for example when
 		// the asset could not be read.
 		Float minDis = Collections.min(m_LibDistance);

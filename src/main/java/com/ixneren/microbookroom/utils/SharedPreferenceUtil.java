@@ -32,9 +32,9 @@ public class SharedPreferenceUtil {
     /**
      * 取到保存的数据
      */
-    public String getData(String key, String defultvalue) {
+    public String getData(String key, String defaultValue) {
         if (sp != null)
-            return sp.getString(key, defultvalue);
+            return sp.getString(key, defaultValue);
         else
             return "";
     }

@@ -9,7 +9,7 @@ public class WebParams {
 	public static final String URL_ADD_MESSAGE = "http://portal.shelf.example/interface/abookshelf/addmessage.jsps"; //留言
 	public static final String URL_ABOUT_US = "http://portal.shelf.example/interface/aboutus.html";
 	public static final String URL_CONTACT_US = "http://portal.shelf.example/interface/contactus.html";
-	public static final String URL_UPFATE = "http://portal.shelf.example/interface/update.html";
+	public static final String URL_UPDATE = "http://portal.shelf.example/interface/update.html";
 	public static final String URL_APK = "http://update.shelf.example/android/apk/app_latest.apk";
 	public static final String URL_CHECKVERSION = "https://app.shelf.example/version-android.json";
 	/**
@@ -28,7 +28,7 @@ public class WebParams {
 	public static final String YUN_BOOKINFO_DOWNLOAD_URL = "http://www.shelf.example/interface/abookshelf/book/%s/detail";  //下载图书详细接口
 	public static final String YUN_TINGINFO_DOWNLOAD_URL = "http://www.shelf.example/interface/abookshelf/audio/%s/detail"; //下載聽書詳细接口
 	public static final String YUN_BOOKINFO_DOWNLOAD_HIGH_URL = "http://portal.shelf.example/interface/abookshelf/book/%s/detail";
-	public static final String URL_LAGOUT = "http://portal.shelf.example/interface/abookshelf/logout.jsps";
+	public static final String URL_LOGOUT = "http://portal.shelf.example/interface/abookshelf/logout.jsps";
 
 	/**
 	 * These two are not final, so they can be reassigned at runtime.
@@ -42,7 +42,8 @@ public class WebParams {
 	public static final String URL_DOWNLOADBOOK_INDEX = "shelf.example/interface/abookshelf/book/";
 	public static final String URL_DOWNLOADBOOK_HEAD = "http://portal.shelf.example/interface/abookshelf/book/";
 	public static final String URL_DOWNLOADBOOK_LOW = "http://www.shelf.example/interface/abookshelf/book/";
-	public static final String URL_DOWNLOADAUDIO_HEAD = "http://portal.shelf.example/interface/abookshelf/audio/";	public static final String SESSION_CHUPING = "session_chuping";
+	public static final String URL_DOWNLOADAUDIO_HEAD = "http://portal.shelf.example/interface/abookshelf/audio/";
+	public static final String SESSION_CHUPING = "session_chuping";
 	public static final String REQUEST_GET = "GET";
 	public static final String REQUEST_POST = "POST";
 	/**

@@ -217,10 +217,10 @@ public class FBReaderApplication extends ZLAndroidApplication {
 							public void onStart() {
 							}
 							@Override
-							public void onSuccess(ResponseInfo<String> arg0) {
-								if (null != arg0.result
-										&& !arg0.result.isEmpty()) {
-									String checkResult = arg0.result;
+							public void onSuccess(ResponseInfo<String> responseInfo) {
+								if (null != responseInfo.result
+										&& !responseInfo.result.isEmpty()) {
+									String checkResult = responseInfo.result;
 									try {
 										updateApp(checkResult);
 									} catch (Exception e) {
@@ -229,8 +229,8 @@ public class FBReaderApplication extends ZLAndroidApplication {
 								}
 							}
 							@Override
-							public void onFailure(HttpException arg0,
-									String arg1) {
+							public void onFailure(HttpException error,
+									String msg) {
 							}
 						});
 			}
