@@ -9,6 +9,6 @@ public interface OnChapterNumberChangedListener {
     /**
      * 章节数量变化时回调
      */
-    void onChapterNumberChanged(DownloadInfo DownloadInfo);
+    void onChapterNumberChanged(DownloadInfo downloadInfo);
 
 }

@@ -34,7 +34,7 @@ import org.geometerplus.zlibrary.core.library.ZLibrary;
 public class BookCatalogsActivity extends FragmentActivity {
 
 	@SuppressWarnings("unused")
-	private final String mTag = "BookTitlesActivity";
+	private final String mTag = "BookCatalogsActivity";
 
 	private ViewPager mPager;
 
@@ -190,9 +190,9 @@ public class BookCatalogsActivity extends FragmentActivity {
 	// 设置标签页的背景色
 	private void selectTab(int currentCursor) {
 		
-		int btnFouseColor = Color.parseColor("#c74949");
+		int btnFocusColor = Color.parseColor("#c74949");
 		int btnNorColor = Color.parseColor("#00000000");
-		int fontBtnFouseColor = Color.parseColor("#ffffff");
+		int fontBtnFocusColor = Color.parseColor("#ffffff");
 
 		// Casting assumes both button backgrounds are GradientDrawable; the color is set on those
 		// drawables.
@@ -203,19 +203,19 @@ public class BookCatalogsActivity extends FragmentActivity {
 		// The selected tab is filled with the accent color and white text; the other is
 		// transparent with accent text.
 		case LEFT_PAGER_TAG:// 目录页被选中
-			mGradDrawLeft.setColor(btnFouseColor);
+			mGradDrawLeft.setColor(btnFocusColor);
 			mGradDrawRight.setColor(btnNorColor);
-			ib_tab_button_left.setTextColor(fontBtnFouseColor);
-			ib_tab_button_right.setTextColor(btnFouseColor);
+			ib_tab_button_left.setTextColor(fontBtnFocusColor);
+			ib_tab_button_right.setTextColor(btnFocusColor);
 
 			break;
 
 		case RIGHT_PAGER_TAG:// 书签页被选中
 
 			mGradDrawLeft.setColor(btnNorColor);
-			mGradDrawRight.setColor(btnFouseColor);
-			ib_tab_button_left.setTextColor(btnFouseColor);
-			ib_tab_button_right.setTextColor(fontBtnFouseColor);
+			mGradDrawRight.setColor(btnFocusColor);
+			ib_tab_button_left.setTextColor(btnFocusColor);
+			ib_tab_button_right.setTextColor(fontBtnFocusColor);
 			break;
 		default: 
 			break;

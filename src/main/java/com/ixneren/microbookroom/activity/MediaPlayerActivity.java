@@ -267,10 +267,10 @@ public class MediaPlayerActivity extends FragmentActivity implements View.OnClic
         resFragments.get(1).refreshView();
 
         //改bookName
-        String mBookName = mBookInfo.getBookName();
+        String bookName = mBookInfo.getBookName();
 
-        if (mBookName != null) {
-            mAlbumName.setText(mBookName);
+        if (bookName != null) {
+            mAlbumName.setText(bookName);
         }
         // Duration in ms from the service. The time string is built from whole seconds.
         mDuration = mService.duration();

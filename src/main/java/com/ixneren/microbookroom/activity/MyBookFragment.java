@@ -58,10 +58,10 @@ public class MyBookFragment extends Fragment implements AdapterView.OnItemClickL
     private long lastClickTime = 0;
     public boolean mIsDeleteMode = false;
 
-    public static MyBookFragment newInstance(int bootype) {
+    public static MyBookFragment newInstance(int bookType) {
         MyBookFragment mbf = new MyBookFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("booktype", bootype);
+        bundle.putInt("booktype", bookType);
         mbf.setArguments(bundle);
         return mbf;
     }
@@ -138,8 +138,8 @@ public class MyBookFragment extends Fragment implements AdapterView.OnItemClickL
                 pressView.setLocation(location);
 
                 LogUtils.e("-bookInfo=--", bookInfo.toString());
-                Handler handler1 = new Handler();
-                handler1.postDelayed(new Runnable() {
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
                     public void run() {
                         Uri bookUri = null;
                         String filePath = bookInfo.getBookDecPath(getActivity());
@@ -255,7 +255,7 @@ public class MyBookFragment extends Fragment implements AdapterView.OnItemClickL
             Toast.makeText(getActivity(), "文件正在播放，无法删除！", Toast.LENGTH_SHORT).show();
         } else {
             mDb.deleteBookInfo(clickItem.getBookId(), clickItem.getBookType());
-            if (isExistCataLog(clickItem.getBookId())) {
+            if (isExistCatalog(clickItem.getBookId())) {
                 mDb.deleteCatalogInfoByBookId(clickItem.getBookId());
             }
             mBookInfoList.remove(position);
@@ -293,7 +293,7 @@ public class MyBookFragment extends Fragment implements AdapterView.OnItemClickL
         }
     }
 
-    private boolean isExistCataLog(String bookId) {
+    private boolean isExistCatalog(String bookId) {
         boolean isExistCatalog = false;
         List<CatalogInfo> list = mDb.getCatalogInfoByBookId(bookId);
         if (list.size() > 0) {

@@ -187,7 +187,7 @@ public abstract class MyBookAdapter extends BaseAdapter implements OnChapterNumb
 			setShown(viewHolder.downloadButton, false);
 		}
 		// 下载控制按钮
-		final BookViewHolder holder1 = viewHolder;
+		final BookViewHolder holder = viewHolder;
 		viewHolder.downloadControlImg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -201,7 +201,7 @@ public abstract class MyBookAdapter extends BaseAdapter implements OnChapterNumb
 				case LOADING:
 					// The icon changes at once for feedback; notifyDataSetChanged then rebinds the
 					// row from the stored state.
-					holder1.downloadControlImg.setBackgroundResource(R.drawable.download_play);
+					holder.downloadControlImg.setBackgroundResource(R.drawable.download_play);
 					try {
 						mDownloadManager.stopDownload(downloadInfo);
 					} catch (DbException e) {
@@ -210,7 +210,7 @@ public abstract class MyBookAdapter extends BaseAdapter implements OnChapterNumb
 					notifyDataSetChanged();
 					break;
 				case CANCELLED:
-					holder1.downloadControlImg.setBackgroundResource(R.drawable.download_stop);
+					holder.downloadControlImg.setBackgroundResource(R.drawable.download_stop);
 					DownloadRequestCallBack callBack = null;
 					HttpHandler<File> handler = downloadInfo.getHandler();
 					if (handler != null) {

@@ -104,8 +104,8 @@ public class Chapter extends DownloadInfo implements Serializable {
      */
     @JSONField(name = "audioFileEnAddrCode")
     @Override
-    public void setDownloadUrl(String mDownloadUrl) {
-        this.mDownloadUrl = mDownloadUrl;
+    public void setDownloadUrl(String downloadUrl) {
+        this.mDownloadUrl = downloadUrl;
     }
 
     /**

@@ -101,8 +101,8 @@ public class TitleInfo implements Serializable {
         return currentLength;
     }
 
-    public void setCurrentLength(int currentWorld) {
-        this.currentLength = currentWorld;
+    public void setCurrentLength(int currentLength) {
+        this.currentLength = currentLength;
     }
 
     public int getLevel() {
@@ -147,8 +147,8 @@ public class TitleInfo implements Serializable {
     public boolean equals(Object o) {
         if (!(o instanceof TitleInfo))
             return false;
-        TitleInfo mBean = (TitleInfo) o;
-        return Objects.equals(catalogueTitle, mBean.getCatalogueTitle());
+        TitleInfo other = (TitleInfo) o;
+        return Objects.equals(catalogueTitle, other.getCatalogueTitle());
     }
 
     @Override

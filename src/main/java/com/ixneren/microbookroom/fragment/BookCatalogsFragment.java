@@ -37,7 +37,7 @@ import org.geometerplus.fbreader.book.Book;
  */
 @SuppressLint("ValidFragment")
 public class BookCatalogsFragment extends Fragment implements AdapterView.OnItemClickListener {
-	private final String mTag = "BookTitlesFragment";
+	private final String mTag = "BookCatalogsFragment";
 	private ListView mListView;
 	private CatalogsFragmentAdapter mAdapter;
 	private Book mBook;
@@ -77,8 +77,8 @@ public class BookCatalogsFragment extends Fragment implements AdapterView.OnItem
 	private void initData() {
 		mAdapter = getAdapter();
 		if (currentBookType == 0) {
-			MyTask myTask = new MyTask();
-			myTask.execute();
+			CatalogTask catalogTask = new CatalogTask();
+			catalogTask.execute();
 		} else if (currentBookType == 1) {
 			new Thread(new Runnable() {
 				@Override
@@ -94,12 +94,12 @@ public class BookCatalogsFragment extends Fragment implements AdapterView.OnItem
 	}
 
 	//数据库操作从当前线程中分离出来
-	private class MyTask extends AsyncTask<Void, Void, List<CatalogInfo>> {
+	private class CatalogTask extends AsyncTask<Void, Void, List<CatalogInfo>> {
 		@Override
 		protected List<CatalogInfo> doInBackground(Void... params) {
-			DataBaseAdapter aba = new DataBaseAdapter(UIUtils.getContext());
+			DataBaseAdapter db = new DataBaseAdapter(UIUtils.getContext());
 			// mBookInfo must be non-null for type 0 books.
-			return aba.getCatalogInfoByBookId(mBookInfo.getBookId());
+			return db.getCatalogInfoByBookId(mBookInfo.getBookId());
 		}
 
 		@Override

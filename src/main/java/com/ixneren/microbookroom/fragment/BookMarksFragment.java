@@ -37,7 +37,7 @@ import org.geometerplus.fbreader.book.BookmarkQuery;
 public class BookMarksFragment extends Fragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 	private final String mTag = "BookMarksFragment";
 	private ListView mListView;
-	private BookMarksFragmentAdapter mAdapters;
+	private BookMarksFragmentAdapter mAdapter;
 
 	private Book mBook;
 	//0：FBReader格式，1：MuPDF格式
@@ -69,7 +69,7 @@ public class BookMarksFragment extends Fragment implements AdapterView.OnItemCli
 		mListView.setOnItemClickListener(this);
 		mListView.setOnItemLongClickListener(this);
 		mListView.setAdapter(getAdapter());
-		mAdapters = getAdapter();
+		mAdapter = getAdapter();
 		return mListView;
 	}
 
@@ -115,9 +115,9 @@ public class BookMarksFragment extends Fragment implements AdapterView.OnItemCli
 	class Initializer implements Runnable {
 		public void run() {
 			if (mBook != null) {
-				BookmarkQuery uery = new BookmarkQuery(mBook, 50);
+				BookmarkQuery query = new BookmarkQuery(mBook, 50);
 				while (true) {
-					final List<Bookmark> thisBookBookmarks = collections.bookmarks(uery);
+					final List<Bookmark> thisBookBookmarks = collections.bookmarks(query);
 
 					if (thisBookBookmarks.isEmpty()) {
 						break;
@@ -128,7 +128,7 @@ public class BookMarksFragment extends Fragment implements AdapterView.OnItemCli
 					for (Bookmark bm : thisBookBookmarks) {
 						mList.add(bm.getText().trim());
 					}
-					uery = uery.next();
+					query = query.next();
 				}
 			}
 			getAdapter().notifyDataSetChanged();
@@ -185,7 +185,7 @@ public class BookMarksFragment extends Fragment implements AdapterView.OnItemCli
 				// mList must stay index-aligned with the per-format source list, so both lose the
 				// same position.
 				mList.remove(position);
-				mAdapters.notifyDataSetChanged();
+				mAdapter.notifyDataSetChanged();
 				sweetAlertDialog.dismiss();
 			}
 		};
@@ -212,10 +212,10 @@ public class BookMarksFragment extends Fragment implements AdapterView.OnItemCli
 	 * 获取适配器
 	 */
 	public BookMarksFragmentAdapter getAdapter() {
-		if (mAdapters == null) {
-			mAdapters = new BookMarksFragmentAdapter();
+		if (mAdapter == null) {
+			mAdapter = new BookMarksFragmentAdapter();
 		}
-		return mAdapters;
+		return mAdapter;
 	}
 
 	/**

@@ -25,7 +25,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
  */
 public class MenuHolder extends BaseHolder implements OnClickListener {
 
-	private TextView m_tvUserName, mMyBookShelfTv, mOnlineBookstoreTv, mPersonalCenterTv,mVersion;
+	private TextView mUserNameTv, mMyBookShelfTv, mOnlineBookstoreTv, mPersonalCenterTv,mVersion;
 
 	private Activity mContext;
 	private SlidingMenu mSlidingMenu;
@@ -42,9 +42,9 @@ public class MenuHolder extends BaseHolder implements OnClickListener {
 		// Falls back to "-1" when no user name is stored under this key.
 		String userName = new SharedPreferenceUtil(mContext).getData(
 				"njminlib", "-1");
-		// Relies on initView having already bound m_tvUserName; if the base class has not inflated
+		// Relies on initView having already bound mUserNameTv; if the base class has not inflated
 		// the view yet, this throws NullPointerException.
-		m_tvUserName.setText(userName);
+		mUserNameTv.setText(userName);
 	}
 
 	@Override
@@ -80,16 +80,16 @@ public class MenuHolder extends BaseHolder implements OnClickListener {
 				.findViewById(R.id.tv_user_individual_center);
 		mVersion = (TextView) view.findViewById(R.id.tv_version);
 		
-		m_tvUserName = (TextView) view.findViewById(R.id.tv_username);
+		mUserNameTv = (TextView) view.findViewById(R.id.tv_username);
 		
 		// Shows e.g. "V  1.2" with two spaces after the V.
 		mVersion.setText("V  " + PackageUtils.getVersionName());
 		
-		setListens();
+		setListeners();
 		return view;
 	}
 
-	private void setListens() {
+	private void setListeners() {
 		//为控件设置监听
 		mMyBookShelfTv.setOnClickListener(this);
 		mOnlineBookstoreTv.setOnClickListener(this);
@@ -109,20 +109,20 @@ public class MenuHolder extends BaseHolder implements OnClickListener {
 	public void refreshMenu(int i) {
 		//i 用来判断在哪个fragment显示菜单
 		//判断显示哪个fragment，并将该TextView显示红色
-		this.refreash(i);
+		this.highlightMenu(i);
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tv_my_book_loacal:
-			selFun(ConstantUtil.LOCALVIEW_BOOK);
+			openMenuItem(ConstantUtil.LOCALVIEW_BOOK);
 			break;
 		case R.id.tv_my_book_yun:
-			selFun(ConstantUtil.WEBVIEW_ONLINEBOOKSTORE);
+			openMenuItem(ConstantUtil.WEBVIEW_ONLINEBOOKSTORE);
 			break;
 		case R.id.tv_user_individual_center:
-			selFun(ConstantUtil.WEBVIEW_PERSONALCENTER);
+			openMenuItem(ConstantUtil.WEBVIEW_PERSONALCENTER);
 			break;
 		}
 		// Toggles after starting the activity, so the menu closes even when the target screen is
@@ -135,7 +135,7 @@ public class MenuHolder extends BaseHolder implements OnClickListener {
 	/**
 	 * Unknown marks leave the intent null, so nothing is started.
 	 */
-	private void selFun(int funMark) {
+	private void openMenuItem(int funMark) {
 		Intent it = null;
 		switch (funMark) {
 		case ConstantUtil.LOCALVIEW_BOOK:
@@ -155,11 +155,11 @@ public class MenuHolder extends BaseHolder implements OnClickListener {
 		}
 	}
 
-	private void refreash(int i) {
+	private void highlightMenu(int i) {
 		// 选中的listItem标记为红色，颜色为 #c74949
 		int redColor = Color.parseColor("#c74949");
 		// Resets all three items first, so exactly one item stays highlighted after the switch.
-		this.setMenuFocus();
+		this.clearMenuFocus();
 		switch (i) {
 		case ConstantUtil.LOCALVIEW_BOOK:
 		
@@ -188,7 +188,7 @@ public class MenuHolder extends BaseHolder implements OnClickListener {
 	/**
 	 * 未选中菜单样式
 	 */
-	public void setMenuFocus() {
+	public void clearMenuFocus() {
 		int whiteColor = Color.parseColor("#ffffff");
 
 		mMyBookShelfTv.setCompoundDrawablesWithIntrinsicBounds(

@@ -13,10 +13,10 @@ public class OpenBookAction extends FBAction {
     private FBReaderApp.Notifier notifier;
     private Runnable postAction;
 
-	public OpenBookAction(FBReader reader, FBReaderApp data, Book book,Bookmark bookmark, Runnable postAction, FBReaderApp.Notifier notifier) {
-		super(data);
+	public OpenBookAction(FBReader reader, FBReaderApp fbreader, Book book,Bookmark bookmark, Runnable postAction, FBReaderApp.Notifier notifier) {
+		super(fbreader);
 		this.reader=reader;
-		this.fbreader = data;
+		this.fbreader = fbreader;
 		this.mBook = book;
 		this.mBookmark = bookmark;
 		this.postAction = postAction;
