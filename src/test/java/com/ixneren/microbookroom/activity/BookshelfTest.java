@@ -72,7 +72,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Bookshelf, side menu, nearest library and download manager screen (issue 3). */
+/** Bookshelf, side menu, nearest library and download manager screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfTest {
 	private static final int RED = Color.parseColor("#c74949");
